@@ -1,0 +1,5 @@
+package com.bravaro.dev.android;
+
+interface OnMediaPlayed {
+	void updateEpoch();
+}
