@@ -569,7 +569,7 @@ public class SmdtManager {
         mStaticIpConfiguration.dnsServers.add(dnsAddr);
         mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE,
                 mStaticIpConfiguration , null);
-        mEthManager.setConfiguration(mIpConfiguration);
+        try { mEthManager.getClass().getMethod("setConfiguration", IpConfiguration.class).invoke(mEthManager, mIpConfiguration); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
     public void execSuCmd(String cmd)
@@ -1037,8 +1037,8 @@ public class SmdtManager {
             dimensions[1] = Math.abs(dimensions[1]);
         }
 
-        mScreenBitmap = SurfaceControl.screenshot((int) dimensions[0],
-                (int) dimensions[1]);
+        try { mScreenBitmap = (Bitmap) SurfaceControl.class.getMethod("screenshot", int.class, int.class).invoke(null, (int) dimensions[0],
+                (int) dimensions[1]); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
 
 
         return mScreenBitmap;
@@ -1160,11 +1160,11 @@ public class SmdtManager {
         mEthManager = (EthernetManager) mContext.getSystemService(Context.ETHERNET_SERVICE);
         if(on)
         {
-            mEthManager.reconnect("eth0");
+            try { mEthManager.getClass().getMethod("reconnect", String.class).invoke(mEthManager, "eth0"); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
         }
         else
         {
-            mEthManager.disconnect("eth0");
+            try { mEthManager.getClass().getMethod("disconnect", String.class).invoke(mEthManager, "eth0"); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
         }
         android.os.SystemProperties.set("persist.sys.eth0switch", "" + on);
     }
@@ -1176,10 +1176,7 @@ public class SmdtManager {
 			mIEthernetService = IEthernetManager.Stub.asInterface(b);
 		if (ethernetManager == null)
 			ethernetManager = new EthernetManager(mContext,mIEthernetService);
-	    if(ethernetManager.getEthernetConnectState() == 2)
-			return true;
-		else
-			return false;
+	    try { return (int) ethernetManager.getClass().getMethod("getEthernetConnectState").invoke(ethernetManager) == 2; } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
 	}
 
     public int smdtSetLcdBackLight(int lcd_backlight){

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import com.bravaro.dev.android.media.Display;
 import com.bravaro.dev.android.util.TimeUtil;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -274,7 +273,7 @@ public class AgentPref {
             tz = Display.getDisplay().getTz();
         } catch (Throwable e) {
             LogHandler.e(TAG, "getTodayEndTime", "Exception while getting timeZone", e);
-            tz = DesugarTimeZone.getTimeZone("Asia/Kolkata");
+            tz = TimeZone.getTimeZone("Asia/Kolkata");
         }
         return TimeUtil.getTodayEndTime(tz);
     }

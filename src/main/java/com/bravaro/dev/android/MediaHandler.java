@@ -51,7 +51,7 @@ import com.bravaro.dev.android.util.ZMDeferredObject;
 import com.bravaro.dev.android.util.ZMIOUtil;
 import com.bravaro.dev.android.util.ZMUtil;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;

@@ -139,7 +139,7 @@ public class TickerHandler {
         final MediaPlayer<?> player = createPlayer(wrapper);
         cPlayer = player;
         player.prepare()
-                .then((DonePipe<Void, Object, Object, Object>) f -> {
+                .then((DonePipe<Void, Void, Throwable, Void>) f -> {
                     // createPlayer has already added the new view. Only after it is prepared are
                     // all older views removed, leaving just the last-added view.
                     while (tickerFrame.getChildCount() > 1)

@@ -79,6 +79,7 @@ public abstract class ZMActivity extends AppCompatActivity {
 			} catch (ExceptionSuit.NoStorageException e) {
 				Log.e("createExternalDirectory", "!!! Critical !!! Unable to find any storage",
 						new Exception());
+				super.onCreate(savedInstanceState);
 				showNoStorageDialog();
 				return;
 			}

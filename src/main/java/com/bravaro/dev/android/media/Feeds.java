@@ -2,7 +2,7 @@ package com.bravaro.dev.android.media;
 
 import android.net.Uri;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Enumeration;
 import java.util.List;

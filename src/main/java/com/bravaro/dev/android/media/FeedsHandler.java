@@ -7,7 +7,7 @@ import com.bravaro.dev.android.LogHandler;
 import com.bravaro.dev.android.StoragePaths;
 import com.bravaro.dev.android.util.PooledExecutors;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,12 +165,12 @@ public abstract class FeedsHandler
 		// Only one rebuild runs at a time; further calls retry every 20 seconds until _reInit
 		// clears the flag.
 		if(initSch.compareAndSet(false, true))
-			PooledExecutors.schedule(new PooledExecutors.ZMFutureTask<>("FeedsReInit", 0,
+			PooledExecutors.schedule(new PooledExecutors.ZMFutureTask("FeedsReInit", 0,
 				TimeUnit.SECONDS, () -> _reInit(mediaList)));
 		else
 		{
 			LogHandler.i(TAG, "reInit", "Schedule running, will retry after 20 sec");
-			PooledExecutors.schedule(new PooledExecutors.ZMFutureTask<>("FeedsReInitRetry", 20,
+			PooledExecutors.schedule(new PooledExecutors.ZMFutureTask("FeedsReInitRetry", 20,
 				TimeUnit.SECONDS, () -> reInit(mediaList)));
 		}
 	}

@@ -12,7 +12,7 @@ import com.bravaro.dev.android.util.RestURL;
 import com.bravaro.dev.android.util.ZMIOUtil;
 import com.bravaro.dev.android.util.ZMUtil;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;

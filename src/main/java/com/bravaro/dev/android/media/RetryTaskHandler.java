@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.bravaro.dev.android.LogHandler;
 import com.bravaro.dev.android.util.PooledExecutors;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;

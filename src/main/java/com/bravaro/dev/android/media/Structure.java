@@ -2,14 +2,13 @@ package com.bravaro.dev.android.media;
 
 import android.util.SparseArray;
 
-import com.android.tools.r8.RecordTag;
 import com.bravaro.dev.android.ExceptionSuit;
 import com.bravaro.dev.android.MediaEndListener;
 import com.bravaro.dev.android.insync.TimeKeeper;
-import com.bravaro.dev.android.util.ImageUtil$$ExternalSyntheticThrowIAE2;
+import com.bravaro.dev.android.util.ObjectHelper;
 import com.bravaro.dev.android.util.ZMUtil;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -523,7 +522,7 @@ public class Structure {
      * Media description from a VAST ad response. Equality covers all eleven fields, including the
      * end listener.
      */
-    public static final class VASTMedia extends RecordTag {
+    public static final class VASTMedia {
         private final int width;
         private final int height;
         private final String delivery;
@@ -577,7 +576,7 @@ public class Structure {
 
         @Override
         public final int hashCode() {
-            return ImageUtil$$ExternalSyntheticThrowIAE2.m(this.width, this.height, this.duration, this.delivery, this.id, this.type, this.codec, this.url, this.adServingId, this.adId, this.vastMediaEndListener);
+            return ObjectHelper.hash(this.width, this.height, this.duration, this.delivery, this.id, this.type, this.codec, this.url, this.adServingId, this.adId, this.vastMediaEndListener);
         }
 
         public int height() {
@@ -590,7 +589,7 @@ public class Structure {
 
         @Override
         public final String toString() {
-            return ImageUtil$$ExternalSyntheticThrowIAE2.m(this.recordFieldsAsObjects(), VASTMedia.class, "width;height;delivery;id;type;duration;codec;url;adServingId;adId;vastMediaEndListener");
+            return ObjectHelper.format(this.recordFieldsAsObjects(), VASTMedia.class, "width;height;delivery;id;type;duration;codec;url;adServingId;adId;vastMediaEndListener");
         }
 
         public String type() {

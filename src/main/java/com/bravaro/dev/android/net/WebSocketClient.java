@@ -3,7 +3,7 @@ package com.bravaro.dev.android.net;
 import com.bravaro.dev.android.LogHandler;
 import com.bravaro.dev.android.util.ZMIOUtil;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.URI;

@@ -6,7 +6,7 @@ import com.bravaro.dev.android.net.WebSocketClient;
 import com.bravaro.dev.android.util.PooledExecutors;
 import com.bravaro.dev.android.util.RestURL;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -120,7 +120,7 @@ abstract class FeedsViewHandler {
     void showNext() {
         clearListeners();
         if (hasNext())
-            _showNext().then(aVoid -> switcher.showNext()).fail(throwable -> {
+            _showNext().then((Void aVoid) -> switcher.showNext()).fail(throwable -> {
                 LogHandler.e(TAG, "showNext", "Exception showNext", throwable);
                 switcher.showNext();
             });

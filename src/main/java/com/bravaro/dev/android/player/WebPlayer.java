@@ -70,8 +70,8 @@ public class WebPlayer extends MediaPlayer<FrameLayout> {
             public void doDestroy(boolean force) {
                 WebPlayer.this.destroy(force);
             }
-        })
-                .load(baseURL, getHeaders(), null)
+        });
+        handler.load(baseURL, getHeaders(), null)
                 .fail(e -> diff.reject(new ExceptionSuit.ZMPlayBackException(e, getMedia().getName(), e.getMessage(), true)));
 
         // Resolves even if the page never finishes, so a slow page cannot hold up display.

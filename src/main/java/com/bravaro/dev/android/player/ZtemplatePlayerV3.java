@@ -275,7 +275,7 @@ public class ZtemplatePlayerV3 extends MediaPlayer<ConstraintLayout> {
         this.stopPlayerTriggered =true;
         if(this.mHandlerList.isEmpty())
             return ZMDeferredObject.getResolvedPromise(null);
-        List<Promise<Void,Throwable,Void>> promiseList =new ArrayList<>();
+        List<Promise<Void,?,Void>> promiseList =new ArrayList<>();
         for(int i = 0 ;i <mHandlerList.size()  ; i++)
         {
             MediaHandler handler = mHandlerList.get(i);

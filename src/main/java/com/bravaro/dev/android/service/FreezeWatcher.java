@@ -14,7 +14,7 @@ import com.bravaro.dev.android.util.ScreenState;
 import com.bravaro.dev.android.util.ViewMonitor;
 import com.bravaro.dev.android.util.ZMUtil;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.IOException;

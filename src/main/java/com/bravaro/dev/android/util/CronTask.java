@@ -2,7 +2,6 @@ package com.bravaro.dev.android.util;
 
 import com.bravaro.dev.android.ExceptionSuit;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -101,7 +100,7 @@ public class CronTask<T> implements ScheduleTask<T> {
             this.dom = -1;
             this.month = -1;
             // The zone is Asia/Kolkata unless timeZone() sets another one.
-            this.timeZone = DesugarTimeZone.getTimeZone("Asia/Kolkata");
+            this.timeZone = TimeZone.getTimeZone("Asia/Kolkata");
         }
 
         private void validateRange(int val, int min, int max, String str) {

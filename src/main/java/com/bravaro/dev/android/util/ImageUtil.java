@@ -30,8 +30,8 @@ import com.bravaro.dev.android.StoragePaths;
 import com.bravaro.dev.android.media.FeedsHandler;
 import com.bravaro.dev.android.media.Structure;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;

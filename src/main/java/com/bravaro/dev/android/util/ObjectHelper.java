@@ -7,7 +7,7 @@ import android.media.MediaDrm;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;

@@ -60,7 +60,7 @@ public class RestURL {
         if (url.toLowerCase(Locale.ENGLISH).startsWith(HOST)) {
             return new Uri.Builder()
                     .scheme(scheme)
-                    .encodedAuthority(HOST)
+                    .encodedAuthority(System.getProperty("signage.host", HOST))
                     .appendPath(URI_VERSION)
                     .appendQueryParameter("usn", Preference.getInstance().getUSN())
                     .appendQueryParameter("token", Preference.getInstance().getToken());
@@ -75,7 +75,7 @@ public class RestURL {
 
     static Uri getUpdateUri() {
         // Sends the token without the usn.
-        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(HOST).appendPath(URI_VERSION)
+        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(System.getProperty("signage.host", HOST)).appendPath(URI_VERSION)
                 .appendPath(UPDATE_INFO).appendQueryParameter("token", Preference.getInstance().getToken())
                 .build();
     }
@@ -191,7 +191,7 @@ public class RestURL {
 
     static Uri publicAgentBuildPath() {
         // Public build URLs carry neither usn nor token.
-        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(HOST).appendPath(URI_VERSION)
+        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(System.getProperty("signage.host", HOST)).appendPath(URI_VERSION)
                 .appendPath("build")
                 .appendQueryParameter("type", ZMUtil.getCPUArch())
                 .appendQueryParameter("alt", "file")
@@ -199,7 +199,7 @@ public class RestURL {
     }
 
     public static Uri publicAgentBuildVersion() {
-        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(HOST).appendPath(URI_VERSION)
+        return new Uri.Builder().scheme(SCHEMA).encodedAuthority(System.getProperty("signage.host", HOST)).appendPath(URI_VERSION)
                 .appendPath("build")
                 .appendQueryParameter("type", ZMUtil.getCPUArch()).build();
     }

@@ -13,7 +13,7 @@ import com.bravaro.dev.android.DomainEvent;
 import com.bravaro.dev.android.LogHandler;
 import com.bravaro.dev.android.media.Structure;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.List;
 import java.util.Locale;
