@@ -70,6 +70,12 @@ public class ContentServer extends NanoWSD {
             System.err.println("not a folder: " + folder);
             System.exit(2);
         }
+        start(folder, port);
+        Thread.currentThread().join();
+    }
+
+    /** Starts serving the folder on the port (also used by the player's tests); stop() ends it. */
+    public static ContentServer start(File folder, int port) throws Exception {
         ContentServer server = new ContentServer(folder, port);
         new File(folder, "approve").mkdirs();
         new File(folder, "commands").mkdirs();
@@ -81,7 +87,13 @@ public class ContentServer extends NanoWSD {
         log("player JVM flags: -Dsignage.host=localhost:" + port
                 + " -Djavax.net.ssl.trustStore=" + new File(folder, "truststore.p12")
                 + " -Djavax.net.ssl.trustStoreType=PKCS12");
-        Thread.currentThread().join();
+        return server;
+    }
+
+    @Override
+    public void stop() {
+        timer.shutdownNow();
+        super.stop();
     }
 
     // ---------------------------------------------------------------- TLS
