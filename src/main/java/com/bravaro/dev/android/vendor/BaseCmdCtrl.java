@@ -21,18 +21,17 @@ public abstract class BaseCmdCtrl implements CmdCtrl {
     @Override
     public int getVolume(Context cxt) {
         AudioManager audioMan = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
-        // With a stream max of 15, stream volume 9 shows as 9*10/15 = 6. The cast truncates.
+        // Rounded both ways, so a level that was set reads back the same: with a stream max of 15,
+        // level 7 is stream volume 11, which shows as 7.
         double visibleRatio = (double) APP_MAX_VOL_LEVEL / audioMan.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return (int) (audioMan.getStreamVolume(AudioManager.STREAM_MUSIC) * visibleRatio);
+        return (int) Math.round(audioMan.getStreamVolume(AudioManager.STREAM_MUSIC) * visibleRatio);
     }
 
     @Override
     public void setVolume(Context cxt, int level) {
         AudioManager audioMan = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
         double visibleRatio = (double) audioMan.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / (double) APP_MAX_VOL_LEVEL;
-        // With a stream max of 15, level 7 gives 10.5, truncated to 10. That reads back as 6, not
-        // 7.
-        int vol = (int) (level * visibleRatio);
+        int vol = (int) Math.round(level * visibleRatio);
         try {
             audioMan.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (SecurityException e) {
