@@ -123,11 +123,8 @@ public class CalendarSchedule implements ScheduleTask<Structure.Playlist> {
             LogHandler.e(TAG, "moveToNearest", "Logic wrong for start " + start + " current " + current.getTime() + " forward " + forward);
         }
         Calendar newCal = setHMFrom(start, current);
-        if(forward) {
-            return newCal.getTimeInMillis() + TimeUnit.DAYS.toMillis(count);
-        } else {
-            return newCal.getTimeInMillis() - TimeUnit.DAYS.toMillis(count);
-        }
+        newCal.add(Calendar.DAY_OF_MONTH, forward ? count : -count);
+        return newCal.getTimeInMillis();
 
     }
     /**

@@ -99,6 +99,7 @@ public class CronTask<T> implements ScheduleTask<T> {
             this.dow = -1;
             this.dom = -1;
             this.month = -1;
+            this.elapsedMinute = -1;
             // The zone is Asia/Kolkata unless timeZone() sets another one.
             this.timeZone = TimeZone.getTimeZone("Asia/Kolkata");
         }
