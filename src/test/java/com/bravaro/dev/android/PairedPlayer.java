@@ -1,0 +1,34 @@
+package com.bravaro.dev.android;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import com.bravaro.dev.android.testing.Host;
+import com.bravaro.dev.android.util.ZMUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** A player that has paired (credentials and seed media meta stored as GenTokenActivity does), started on MediaActivity. */
+final class PairedPlayer {
+    private PairedPlayer() {
+    }
+
+    static MediaActivity launch(Host host) throws Exception {
+        // a device with 8 GiB free (Robolectric reports no space unless told), so the caches get their share
+        ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
+        ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Preference.getInstance().setTokenCUnique("t6-token", "t6-org");
+        AgentPref.getInstance().setOrientation(0);
+        ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+        return (MediaActivity) host.launch(MediaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MediaActivity.class));
+    }
+
+    /** The view the media flipper shows now. */
+    static View shown(Host host) {
+        ViewFlipper f = host.current.findViewById(R.id.flipper);
+        return f == null ? null : f.getCurrentView();
+    }
+}
