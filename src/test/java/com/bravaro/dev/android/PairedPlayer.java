@@ -8,7 +8,6 @@ import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.util.ZMUtil;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** A player that has paired (credentials and seed media meta stored as GenTokenActivity does), started on MediaActivity. */
 final class PairedPlayer {
@@ -16,8 +15,6 @@ final class PairedPlayer {
     }
 
     static MediaActivity launch(Host host) throws Exception {
-        // a device with 8 GiB free (Robolectric reports no space unless told), so the caches get their share
-        ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
         Preference.getInstance().setTokenCUnique("t6-token", "t6-org");
         AgentPref.getInstance().setOrientation(0);

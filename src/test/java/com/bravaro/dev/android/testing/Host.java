@@ -11,15 +11,17 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the player under Robolectric: a device with mounted shared storage on which the
- * player may draw over other apps; activities and services that the player starts are created in turn;
+ * Plays Android's part for the player under Robolectric: a device with mounted shared storage and free space,
+ * on which the player may draw over other apps; activities and services that the player starts are created in turn;
  * the main looper's clock follows the wall clock, so the player's own threads and its UI keep pace.
  */
 public final class Host {
@@ -28,11 +30,18 @@ public final class Host {
     public Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSettings.setCanDrawOverlays(true);
+        // 8 GiB free (Robolectric reports no space unless told), so the caches get their share
+        ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
         System.out.println("APP START " + cls.getSimpleName() + " " + intent);
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        // an activity that finishes in onCreate goes no further, as on Android
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        current = c.get();
         return current;
     }
 

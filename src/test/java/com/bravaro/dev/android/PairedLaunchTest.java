@@ -1,0 +1,46 @@
+package com.bravaro.dev.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bravaro.dev.android.testing.Host;
+import com.bravaro.dev.android.testing.StandIn;
+import com.bravaro.dev.android.util.ZMUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J3, J34: a paired player goes from the launcher to MediaActivity, which starts the watchdog. */
+@RunWith(RobolectricTestRunner.class)
+public class PairedLaunchTest {
+    @Rule
+    public StandIn standIn = new StandIn(true);
+
+    @Test
+    public void pairedPlayerReachesMediaAndStartsTheWatchdog() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // stored as GenTokenActivity stores a completed pairing
+        ContextHolder.getInstance().setContext(app);
+        Preference.getInstance().setTokenCUnique("t4-token", "t4-org");
+        AgentPref.getInstance().setOrientation(0);
+        ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+
+        Host host = new Host();
+        host.launch(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, WelcomeActivity.class));
+        assertTrue(host.run(20000, () -> host.current instanceof MediaActivity));
+
+        // the watchdog (needed by default) runs as a foreground service with its own channel
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertTrue(host.run(10000, () -> nm.getNotificationChannel(app.getString(R.string.app_name)) != null));
+        assertEquals("Watchdog", nm.getNotificationChannel(app.getString(R.string.app_name)).getName());
+    }
+}
