@@ -62,8 +62,8 @@ public abstract class FeedsHandler
 		this.feedType = type;
 		this.basePath = basePath;
 		imgBasePath = FilenameUtils.concat(basePath, "handle_img");
-		// Uses the enum name, e.g. "/rw_feeds/TWITTER/handle_img".
-		imgRelBase = "/rw_feeds/"+type+"/handle_img";
+		// Uses the name of the type's folder, e.g. "/rw_feeds/twitter/handle_img".
+		imgRelBase = "/rw_feeds/"+FilenameUtils.getName(basePath)+"/handle_img";
 		feedPath = FilenameUtils.concat(basePath, "feeds.js");
 	}
 
@@ -92,8 +92,8 @@ public abstract class FeedsHandler
 		String baseImagePath = getAbsFromRelativeImgPath(relImagePath);
 		File rwFeedsPath = new File(StoragePaths.rwFeedsPath());
 		// The leading separator is stripped so the path is joined under the parent of the rw_feeds
-		// directory, e.g. "/rw_feeds/RSS/handle_img/h1/a.jpg" becomes
-		// "<parent>/rw_feeds/RSS/handle_img/h1/a.jpg".
+		// directory, e.g. "/rw_feeds/rss/handle_img/h1/a.jpg" becomes
+		// "<parent>/rw_feeds/rss/handle_img/h1/a.jpg".
 		return Uri.parse(FilenameUtils.concat(rwFeedsPath.getParent(), baseImagePath.substring(1)));
 	}
 

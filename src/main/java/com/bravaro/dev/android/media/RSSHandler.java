@@ -6,20 +6,23 @@ import com.bravaro.dev.android.util.HTTPException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Iterator;
+import java.util.Locale;
 
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * RSS feeds share the external RSS path and get no name prefix.
+ * RSS feeds keep their file in the external RSS path and get no name prefix.
  */
 class RSSHandler extends OFHandler{
     RSSHandler(){
         super(FeedType.RSS, StoragePaths.externalRssPath());
     }
 
+    // Its own feeds file ("rw_feeds/rss_ticker"), since init drops every feed it does not hold.
     RSSHandler(FeedType feedType) {
-        super(feedType, StoragePaths.externalRssPath());
+        super(feedType, FilenameUtils.concat(StoragePaths.rwFeedsPath(), feedType.name().toLowerCase(Locale.ENGLISH)));
     }
 
     @Override

@@ -609,11 +609,11 @@ public class Structure {
         }
 
         /**
-         * Exactly "image/" maps to IMAGE, a type starting with "image/stream" maps to IMAGE_URL,
-         * and exactly "video" maps to VIDEO. Anything else plays as STREAM.
+         * A cached image ("image/png") maps to IMAGE, a type starting with "image/stream" maps to
+         * IMAGE_URL, and exactly "video" maps to VIDEO. Anything else plays as STREAM.
          */
         MediaType getType() {
-            if (type.equals("image/")) {
+            if (type.startsWith("image/") && !type.startsWith("image/stream")) {
                 return MediaType.IMAGE;
             } else if (type.startsWith("image/stream")) {
                 return MediaType.IMAGE_URL;

@@ -1,5 +1,6 @@
 package com.bravaro.dev.android.media;
 
+import com.bravaro.dev.android.LocalWebServer;
 import com.bravaro.dev.android.schedule.MediaWrapper;
 
 import java.util.HashMap;
@@ -14,7 +15,9 @@ import org.json.JSONObject;
  */
 public class WebHandler {
     private final static String HTML_SERVER_BASE = "http://localhost:8989/media/";
-    private WebHandler() {}
+    private WebHandler() {
+        LocalWebServer.startOnce();
+    }
 
     public static WebHandler getInstance() {
         return InstanceHolder.INSTANCE;

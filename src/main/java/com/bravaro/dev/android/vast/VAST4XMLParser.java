@@ -88,7 +88,7 @@ public class VAST4XMLParser implements VASTParser {
         VASTMediaBuilder builder = new VASTMediaBuilder();
         if (parser.getName().equals("Creative")) {
             builder.id = getAttribValue(parser, "Creative", "id");
-            builder.adId = getAttribValue(parser, "Creative", "adid");
+            builder.adId = getAttribValue(parser, "Creative", "adId");
             parse(parser, new String[]{"Creative", "Linear"}, 0, parser1 -> parseLinear(parser1, builder));
         } else {
             skip(parser);
