@@ -1,6 +1,6 @@
 /*
  * Part of the content-server stand-in (see ContentServer): the A_SYNC service of the disp_events
- * channel, as service/SyncService speaks it (its class comment; /work/sync-protocol.md).
+ * channel, as service/SyncService speaks it (its class comment).
  *
  * "<id> SUBSCRIBE A_SYNC display <version>": answered at once with {"event":"SYNC"} when the
  * "version" of the display settings (displays.json, or media_info.json) differs from <version>,

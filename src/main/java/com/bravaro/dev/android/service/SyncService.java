@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Keeps the display's content and settings in step with the server and carries out the server's
  * remote actions.
  * <p>
- * Server messages (also written out for the content-server stand-in in sync-protocol.md):
+ * Server messages (the content-server stand-in in stubs/server answers them):
  * <ul>
  * <li>GET displays: one JSON object with the display settings that media/Display reads at the top
  * level of the media-meta JSON: orientation, transition, version, name, channel_id, channel_name,
