@@ -209,7 +209,7 @@ public class ZMInstallerUtil {
     try {
       // The start is part of the same command: updating this app ends its process during the install.
       final String resp = ZMUtil.runCmdAsRoot("pm install -r \"" + apk.getAbsolutePath() + "\""
-              + (start ? " && am start -n " + pkg + "/" + activity : ""));
+              + (start && activity != null ? " && am start -n " + pkg + "/" + activity : ""));
       LogHandler.i(TAG, "installAsRoot", "Installed " + pkg + " got response " + resp);
     } catch (InterruptedException e) {
       throw new ExceptionSuit.ZMRuntimeException("Interrupted while installing " + pkg, e);
