@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.bravaro.dev.android.schedule.MediaWrapper;
+import com.bravaro.dev.android.util.PooledExecutors;
 import com.bravaro.dev.android.util.TimeRotatingFileHandler;
 import com.bravaro.dev.android.util.ZipRotatingFileHandler;
 
@@ -89,6 +90,10 @@ public class LogHandler {
         logger = createLogger(prefix, logFile);
         eventLogger = createLogger(prefix + "-events", eventFile);
         initialized = true;
+        // The log is archived at the profile's interval (minutes) whatever its size.
+        long archiveMs = TimeUnit.MINUTES.toMillis(AgentProfile.getInstance().getForceArchiveTime());
+        PooledExecutors.scheduleWithFixedDelay(new PooledExecutors.ZMFutureTask("ForceArchive", archiveMs,
+                TimeUnit.MILLISECONDS, logFile::forceArchive), archiveMs);
     }
 
     private static Logger createLogger(String name, java.util.logging.Handler handler) {
