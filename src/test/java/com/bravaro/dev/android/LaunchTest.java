@@ -1,9 +1,11 @@
 package com.bravaro.dev.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.testing.StandIn;
@@ -26,6 +28,9 @@ public class LaunchTest {
         long start = SystemClock.uptimeMillis();
         host.launch(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        String appName = host.current.getString(R.string.app_name);
+        assertEquals("Welcome to " + appName,
+                ((TextView) host.current.findViewById(R.id.welcomeText)).getText().toString());
         assertTrue(host.run(15000, () -> host.current instanceof MainActivity));
         // without a token the welcome animation runs its first-run length, 3 s
         assertTrue(SystemClock.uptimeMillis() - start >= 3000);
