@@ -29,7 +29,6 @@ import com.bravaro.dev.android.vendor.CmdCtrlFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -294,7 +293,7 @@ public class SyncService {
         fetchLogo(newDisplay);
         fetchRssLogos(mediaList, contentChanged);
         fetchExtraInfo();
-        writeMediaMeta(mediaMeta);
+        ZMUtil.writeMediaMetaData(mediaMeta);
 
         applySettings(display, newDisplay);
         display.updateVersion(newDisplay.getVersion(), newDisplay.getAnnouncementVersion());
@@ -353,8 +352,11 @@ public class SyncService {
         return media.getType() == Structure.MediaType.HTML || media.getType() == Structure.MediaType.HTML_APP;
     }
 
-    private static boolean needsUnpack(Media media, String path) {
-        return isWebBundle(media) || path.endsWith(".zip");
+    /**
+     * A zip (ZMUtil.getMediaPath gives every web bundle one) is unpacked into its own folder.
+     */
+    private static boolean needsUnpack(String path) {
+        return path.endsWith(".zip");
     }
 
     /**
@@ -363,13 +365,7 @@ public class SyncService {
      */
     private static File getLocalFile(Media media) {
         final String path = media.getUri();
-        if (isWebBundle(media)) {
-            return new File(new File(path).getParentFile(), media.getId());
-        }
-        if (path.endsWith(".zip")) {
-            return new File(FilenameUtils.removeExtension(path));
-        }
-        return new File(path);
+        return new File(needsUnpack(path) ? FilenameUtils.removeExtension(path) : path);
     }
 
     /**
@@ -419,7 +415,7 @@ public class SyncService {
         final MediaCacheManager cache = MediaCacheManager.getInstance();
 
         // A file dropped by an earlier sync may still be in the media cache.
-        if (!needsUnpack(media, path) && cache.hasFile(target.getName())) {
+        if (!needsUnpack(path) && cache.hasFile(target.getName())) {
             cache.moveFileFromCache(target.getName(), target.getParent());
             if (target.exists()) {
                 LogHandler.i(TAG, "downloadMediaFile", "Took " + media + " from cache");
@@ -432,7 +428,7 @@ public class SyncService {
         ZMIOUtil.writeToFile(RestURL.mediaFile(new FilePointer(media.getId())), tmpFile, progress, null);
 
         try {
-            if (needsUnpack(media, path)) {
+            if (needsUnpack(path)) {
                 final File tmpDir = new File(StoragePaths.migFolder(), localFile.getName() + ".dir");
                 FileUtils.deleteQuietly(tmpDir);
                 unzip(tmpFile, tmpDir);
@@ -550,7 +546,7 @@ public class SyncService {
 
     private void fetchExtraInfo() {
         try {
-            AgentPref.getInstance().setExtraInfo(ZMIOUtil.getJson(RestURL.getExtraInfo()));
+            ZMUtil.updateExtra();
         } catch (Exception e) {
             LogHandler.e(TAG, "fetchExtraInfo", "Exception while fetching extra info", e);
         }
@@ -564,19 +560,6 @@ public class SyncService {
         ZMIOUtil.writeToFile(uri, tmpFile);
         FileUtils.deleteQuietly(file);
         FileUtils.moveFile(tmpFile, file);
-    }
-
-    /**
-     * Written where ZMUtil.getMediaMetaData reads it, to a ".part" file and then renamed, so a
-     * reader never sees a half-written file.
-     */
-    private void writeMediaMeta(JSONObject mediaMeta) throws IOException {
-        final File file = ZMUtil.getMediaMetaFile();
-        final File tmpFile = new File(file + ".part");
-        FileUtils.write(tmpFile, mediaMeta.toString(), StandardCharsets.UTF_8);
-        if (!tmpFile.renameTo(file)) {
-            throw new IOException("Unable to rename " + tmpFile + " to " + file);
-        }
     }
 
     /**

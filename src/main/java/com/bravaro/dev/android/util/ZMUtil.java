@@ -212,7 +212,7 @@ public final class ZMUtil {
     /**
      * Written to a ".part" file and renamed, so a reader never sees half a file.
      */
-    private static void writeMediaMetaData(JSONObject json) throws IOException {
+    public static void writeMediaMetaData(JSONObject json) throws IOException {
         synchronized (MM_LOCK) {
             File file = getMediaMetaFile();
             File tmp = new File(file.getPath() + ".part");
@@ -397,13 +397,20 @@ public final class ZMUtil {
         extraFetched = true;
         PooledExecutors.schedule(new PooledExecutors.ZMFutureTask("ExtraInfo", 0, TimeUnit.SECONDS, () -> {
             try {
-                JSONObject json = ZMIOUtil.getJson(RestURL.getExtraInfo());
-                AgentPref.getInstance().setExtraInfo(json);
-                extra = new Extra(json);
+                updateExtra();
             } catch (Exception ex) {
                 LogHandler.e(TAG, "fetchExtra", "Unable to fetch extra info", ex);
             }
         }));
+    }
+
+    /**
+     * Fetches GET extra_info and keeps it, in AgentPref and for getExtra().
+     */
+    public static void updateExtra() throws IOException, HTTPException, JSONException {
+        JSONObject json = ZMIOUtil.getJson(RestURL.getExtraInfo());
+        AgentPref.getInstance().setExtraInfo(json);
+        extra = new Extra(json);
     }
 
     /*
