@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.testing.StandIn;
-import com.bravaro.dev.android.util.ZMUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class PairedLaunchTest {
     public void pairedPlayerReachesMediaAndStartsTheWatchdog() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // stored as GenTokenActivity stores a completed pairing
-        ContextHolder.getInstance().setContext(app);
-        Preference.getInstance().setTokenCUnique("t4-token", "t4-org");
-        AgentPref.getInstance().setOrientation(0);
-        ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+        PairedPlayer.pair();
 
         Host host = new Host();
         host.launch(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

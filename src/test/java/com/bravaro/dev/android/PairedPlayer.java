@@ -14,11 +14,18 @@ final class PairedPlayer {
     private PairedPlayer() {
     }
 
-    static MediaActivity launch(Host host) throws Exception {
+    static final String ORG = "t6-org";
+
+    /** Stores what a completed pairing stores: token and org, orientation, the seed media meta. */
+    static void pair() throws Exception {
         ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
-        Preference.getInstance().setTokenCUnique("t6-token", "t6-org");
+        Preference.getInstance().setTokenCUnique("t6-token", ORG);
         AgentPref.getInstance().setOrientation(0);
         ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+    }
+
+    static MediaActivity launch(Host host) throws Exception {
+        pair();
         return (MediaActivity) host.launch(MediaActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MediaActivity.class));
     }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.testing.StandIn;
-import com.bravaro.dev.android.util.ZMUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -48,10 +47,7 @@ public class PasscodeTest {
         Application app = RuntimeEnvironment.getApplication();
         FileUtils.writeStringToFile(new File(standIn.folder, "agent_profile.json"),
                 "{\"version\": 1, \"need_passcode\": true}", StandardCharsets.UTF_8);
-        ContextHolder.getInstance().setContext(app);
-        Preference.getInstance().setTokenCUnique("t4-token", "t4-org");
-        AgentPref.getInstance().setOrientation(0);
-        ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+        PairedPlayer.pair();
         Host host = new Host();
         MediaActivity media = (MediaActivity) host.launch(MediaActivity.class, new Intent(app, MediaActivity.class));
         // the player takes the server's profile
@@ -70,7 +66,7 @@ public class PasscodeTest {
         media.getOnBackPressedDispatcher().onBackPressed();
         menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf("Setting"));
-        String code = String.valueOf("t4-org".hashCode());
+        String code = String.valueOf(PairedPlayer.ORG.hashCode());
         enterCode(code.substring(code.length() - 6));
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }

@@ -12,7 +12,6 @@ import com.bravaro.dev.android.service.AgentProfileService;
 import com.bravaro.dev.android.service.FreezeWatcher;
 import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.testing.StandIn;
-import com.bravaro.dev.android.util.ZMUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -42,10 +41,7 @@ public class PeriodicServicesTest {
     @Test
     public void profileIsRefreshedAndAManualVolumeChangeReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ContextHolder.getInstance().setContext(app);
-        Preference.getInstance().setTokenCUnique("t4-token", "t4-org");
-        AgentPref.getInstance().setOrientation(0);
-        ZMUtil.createDummyMMJSON(0, "Europe/Berlin UTC+01:00");
+        PairedPlayer.pair();
         AgentProfile.getInstance().updateAgentProfile(new JSONObject("{\"version\": 1, \"need_passcode\": true}"));
         FileUtils.writeStringToFile(new File(standIn.folder, "agent_profile.json"),
                 "{\"version\": 2, \"need_passcode\": false}", StandardCharsets.UTF_8);
