@@ -28,19 +28,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
-class EventsSocket extends NanoWSD.WebSocket {
-    private static final String CRLF = "\r\n";
+class EventsSocket extends KeptAliveSocket {
     static final String BUSY = "PLEASE TRY AFTER SOME TIME";
 
-    final ContentServer server;
-    final String usn;
     /** Subscriptions of this connection, by "<SERVICE_TYPE>.<service>" as NotificationClient keys them. */
     private final Map<String, Sub> subs = new ConcurrentHashMap<>();
-    private ScheduledFuture<?> noop;
-    private ScheduledFuture<?> poll;
 
     /** One subscription: the command id to answer with and what the player was last sent. */
     static final class Sub {
@@ -62,33 +55,17 @@ class EventsSocket extends NanoWSD.WebSocket {
     }
 
     EventsSocket(ContentServer server, NanoHTTPD.IHTTPSession session) {
-        super(session);
-        this.server = server;
-        this.usn = ContentServer.param(session, "usn");
+        super(server, session, "disp_events");
     }
 
     @Override
-    protected void onOpen() {
-        noop = server.timer.scheduleWithFixedDelay(() -> say("NOOP" + CRLF), 15, 15, TimeUnit.SECONDS);
-        poll = server.timer.scheduleWithFixedDelay(this::pollAll, 1, 1, TimeUnit.SECONDS);
+    void poll() {
+        pollAll();
     }
 
     @Override
-    protected void onClose(NanoWSD.WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
-        cancel();
+    void closed() {
         server.syncSubs.remove(this);
-        ContentServer.log("disp_events closed, usn=" + usn);
-    }
-
-    @Override
-    protected void onException(IOException e) {
-        cancel();
-        server.syncSubs.remove(this);
-        ContentServer.log("disp_events socket error: " + e);
-    }
-
-    @Override
-    protected void onPong(NanoWSD.WebSocketFrame frame) {
     }
 
     @Override
@@ -230,28 +207,5 @@ class EventsSocket extends NanoWSD.WebSocket {
         }
         sb.append(id).append(' ').append(status).append(CRLF);
         say(sb.toString());
-    }
-
-    private void say(String text) {
-        try {
-            if (isOpen()) {
-                send(text);
-                if (!text.startsWith("NOOP")) {
-                    ContentServer.log("disp_events -> " + text.trim().replace(CRLF, " | "));
-                }
-            }
-        } catch (IOException e) {
-            ContentServer.log("disp_events: send failed: " + e);
-            cancel();
-        }
-    }
-
-    private void cancel() {
-        if (noop != null) {
-            noop.cancel(false);
-        }
-        if (poll != null) {
-            poll.cancel(false);
-        }
     }
 }

@@ -23,51 +23,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.TimeZone;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
-class PairingSocket extends NanoWSD.WebSocket {
-    private static final String CRLF = "\r\n";
+class PairingSocket extends KeptAliveSocket {
     /** Codes are read off a screen: no 0/O or 1/I. */
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final ContentServer server;
-    private final String usn;
     private final String type;
     private final String bv;
     private JSONObject pairing;
-    private ScheduledFuture<?> noop;
-    private ScheduledFuture<?> poll;
 
     PairingSocket(ContentServer server, NanoHTTPD.IHTTPSession session) {
-        super(session);
-        this.server = server;
-        this.usn = ContentServer.param(session, "usn");
+        super(server, session, "config_me");
         this.type = ContentServer.param(session, "type");
         this.bv = ContentServer.param(session, "bv");
     }
 
     @Override
-    protected void onOpen() {
-        noop = server.timer.scheduleWithFixedDelay(() -> say("NOOP" + CRLF), 15, 15, TimeUnit.SECONDS);
-        poll = server.timer.scheduleWithFixedDelay(this::checkApproval, 1, 1, TimeUnit.SECONDS);
-    }
-
-    @Override
-    protected void onClose(NanoWSD.WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
-        cancel();
-        ContentServer.log("config_me closed, usn=" + usn);
-    }
-
-    @Override
-    protected void onException(IOException e) {
-        cancel();
-        ContentServer.log("config_me socket error: " + e);
-    }
-
-    @Override
-    protected void onPong(NanoWSD.WebSocketFrame frame) {
+    void poll() {
+        checkApproval();
     }
 
     @Override
@@ -216,32 +190,5 @@ class PairingSocket extends NanoWSD.WebSocket {
     private void save() throws IOException, JSONException {
         ContentServer.writeString(new File(server.stateDir(), "pairing/" + fileName(pairing.getString("secret")) + ".json"),
                 pairing.toString(2));
-    }
-
-    private static String fileName(String s) {
-        return s == null ? "unknown" : s.replaceAll("[^A-Za-z0-9._-]", "_");
-    }
-
-    private void say(String text) {
-        try {
-            if (isOpen()) {
-                send(text);
-                if (!text.startsWith("NOOP")) {
-                    ContentServer.log("config_me -> " + text.trim());
-                }
-            }
-        } catch (IOException e) {
-            ContentServer.log("config_me: send failed: " + e);
-            cancel();
-        }
-    }
-
-    private void cancel() {
-        if (noop != null) {
-            noop.cancel(false);
-        }
-        if (poll != null) {
-            poll.cancel(false);
-        }
     }
 }

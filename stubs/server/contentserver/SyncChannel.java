@@ -53,7 +53,7 @@ final class SyncChannel {
     static void resource(EventsSocket socket, int id, String item, String resource) throws IOException, JSONException {
         JSONObject r = new JSONObject().put("usn", socket.usn).put("item", item).put("resource", resource)
                 .put("at", System.currentTimeMillis());
-        String name = socket.usn == null ? "unknown" : socket.usn.replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = KeptAliveSocket.fileName(socket.usn);
         ContentServer.writeString(new File(socket.server.stateDir(), "synced/" + name + ".json"), r.toString(2));
         socket.reply(id, null, "OK");
     }
