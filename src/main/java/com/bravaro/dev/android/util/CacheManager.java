@@ -30,7 +30,7 @@ public class CacheManager {
 			return;
 		}
 		final AgentProfile agentProfile = AgentProfile.getInstance();
-		MAX_CACHE_FILES = agentProfile.getMaxCacheFiles();
+		MAX_CACHE_FILES = agentProfile.getMediaMaxCacheFiles();
 		final long start = SystemClock.uptimeMillis();
 		long initialCacheSize = AgentPref.getInstance().getCacheAllocation();
 		if (initialCacheSize == 0) {
