@@ -224,12 +224,16 @@ public final class ZMUtil {
     }
 
     /**
-     * Reads the media-meta JSON. A missing or unreadable file throws ZMRuntimeException.
+     * Reads the media-meta JSON. Before pairing writes it, the seed (orientation 0, Display's
+     * default timezone); an unreadable file throws ZMRuntimeException.
      */
     public static JSONObject getMediaMetaData() throws JSONException {
         String data;
         synchronized (MM_LOCK) {
             File file = getMediaMetaFile();
+            if (!file.exists()) {
+                return dummyMMJSON(0, null);
+            }
             try {
                 data = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
             } catch (IOException e) {
@@ -244,6 +248,10 @@ public final class ZMUtil {
      * empty lists, so the first sync replaces it.
      */
     public static void createDummyMMJSON(int orientation, String timezone) throws JSONException, IOException {
+        writeMediaMetaData(dummyMMJSON(orientation, timezone));
+    }
+
+    private static JSONObject dummyMMJSON(int orientation, String timezone) throws JSONException {
         JSONObject request = new JSONObject()
                 .put("playlist", new JSONArray())
                 .put("media_list", new JSONArray())
@@ -258,7 +266,7 @@ public final class ZMUtil {
                 .put("media_version", 0)
                 .put("timezone", timezone)
                 .put("request", request);
-        writeMediaMetaData(json);
+        return json;
     }
 
     /**
