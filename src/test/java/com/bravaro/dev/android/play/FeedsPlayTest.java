@@ -8,7 +8,6 @@ import android.widget.ViewFlipper;
 
 import com.bravaro.dev.android.R;
 import com.bravaro.dev.android.testing.PlayScreen;
-import com.bravaro.dev.android.testing.RealViewAnimator;
 import com.bravaro.dev.android.testing.StandIn;
 
 import org.apache.commons.io.FileUtils;
@@ -16,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +25,6 @@ import java.nio.charset.StandardCharsets;
  * skipped for the next item.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealViewAnimator.class)
 public class FeedsPlayTest {
     @Rule
     public StandIn standIn = new StandIn(false);

@@ -23,8 +23,6 @@ import com.bravaro.dev.android.R;
 import com.bravaro.dev.android.media.Structure;
 import com.bravaro.dev.android.schedule.MediaAgentFactory;
 import com.bravaro.dev.android.testing.PlayScreen;
-import com.bravaro.dev.android.testing.RealViewAnimator;
-import com.bravaro.dev.android.testing.ShadowGifInfoHandle;
 import com.bravaro.dev.android.testing.StandIn;
 import com.bravaro.dev.android.util.ZMUtil;
 
@@ -41,7 +39,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,7 +55,6 @@ import pl.droidsonroids.gif.GifDrawable;
 
 /** J9-J14: each media type plays from the stored media meta and its files, then the next item follows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealViewAnimator.class, ShadowGifInfoHandle.class}, instrumentedPackages = "pl.droidsonroids.gif")
 public class MediaTypesPlayTest {
     private static final String RED = "{\"id\":\"101\",\"name\":\"red.png\",\"type\":\"IMAGE\",\"resource\":{}}";
     private static final File BLUE_PNG = new File("stubs/server/example/media/102.png");

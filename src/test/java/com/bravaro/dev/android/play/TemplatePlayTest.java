@@ -10,13 +10,11 @@ import android.widget.ViewFlipper;
 
 import com.bravaro.dev.android.R;
 import com.bravaro.dev.android.testing.PlayScreen;
-import com.bravaro.dev.android.testing.RealViewAnimator;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +26,6 @@ import java.util.List;
  * and ends when every zone has completed, so the next item of the playlist follows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealViewAnimator.class)
 public class TemplatePlayTest {
 
     @Test

@@ -22,7 +22,7 @@ import javax.imageio.stream.ImageInputStream;
  * Plays the device's part for android-gif-drawable, whose native decoder (libpl_droidsonroids_gif) has no build
  * for the host JVM: the native calls of GifInfoHandle that GifDrawable makes for a GIF file are answered from the
  * frames javax.imageio reads from that file, each frame drawn whole for 100 ms; other native calls answer 0.
- * Needs @Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = ShadowGifInfoHandle.class).
+ * Registered for every run in robolectric.properties, with pl.droidsonroids.gif among its instrumented packages.
  */
 @Implements(className = "pl.droidsonroids.gif.GifInfoHandle", isInAndroidSdk = false)
 public class ShadowGifInfoHandle {
