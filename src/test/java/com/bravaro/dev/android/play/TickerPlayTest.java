@@ -38,8 +38,13 @@ public class TickerPlayTest {
         FrameLayout bar = (FrameLayout) screen.view(R.id.tickerFrame);
         assertTrue(screen.run(15000, () -> PlayScreen.texts(bar).contains("Doors close at six")));
         assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) bar.getLayoutParams()).gravity);
-        // the ticker never takes a turn in the flipper: the image follows itself
+        // the ticker never takes a turn in the flipper: the image follows itself, each turn for its 3 s
+        // (while the ticker scrolls, frames follow the clock and do not run it ahead)
         assertTrue(screen.run(12000, () -> screen.played.size() >= 2));
+        int n = screen.played.size();
+        long start = System.currentTimeMillis();
+        assertTrue(screen.run(12000, () -> screen.played.size() > n));
+        assertTrue(System.currentTimeMillis() - start >= 2900);
         assertTrue(screen.played.stream().allMatch("red.png"::equals));
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -32,6 +33,8 @@ public final class Host {
         ShadowSettings.setCanDrawOverlays(true);
         // 8 GiB free (Robolectric reports no space unless told), so the caches get their share
         ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
+        // frames follow the clock: an endless animation (a ticker) must not run the clock ahead
+        ShadowChoreographer.setPaused(true);
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {

@@ -24,7 +24,6 @@ import com.bravaro.dev.android.util.ZMUtil;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,9 +45,6 @@ public final class PlayScreen {
     public MediaHandler handler;
 
     public PlayScreen() throws Exception {
-        // Frames wait for the clock that Host moves with the wall clock: an endless animation (a
-        // ticker's) would otherwise run the clock ahead inside one idle and fire every timer at once.
-        ShadowChoreographer.setPaused(true);
         ContextHolder.getInstance().setContext(activity.getApplicationContext());
         StoragePaths.init(StorageUtil.getExternalBase(activity), StorageUtil.getInternalBase(activity));
         if (!LogHandler.isInit()) {
