@@ -184,6 +184,10 @@ public class ContentServer extends NanoWSD {
             } else {
                 r = route(session, uri.substring(PREFIX.length()));
             }
+            if (session.getMethod() == Method.HEAD) { // NanoHTTPD 2.3.1 would send the body: keep its length, send none
+                r.getData().close();
+                r.setData(InputStream.nullInputStream());
+            }
         } catch (Exception e) {
             log("error on " + uri + ": " + e);
             r = json(Response.Status.INTERNAL_ERROR, err(e.toString()));
