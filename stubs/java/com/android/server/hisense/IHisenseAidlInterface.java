@@ -4,16 +4,23 @@
  * vendor/HisenseCmdCtrl through its getService(). Stub.asInterface hands back the binder's own
  * interface when it holds one; otherwise (no Hisense service, as on a host, where the bind
  * delivers no binder) the one in-process stand-in service, which keeps the rotation and the
- * screen state it is given and answers from them. It takes no screenshot (there is no screen to
- * capture) and never reboots anything.
+ * screen state it is given and answers from them. Its screenshot is a plain black PNG of the
+ * screen's size, written as the panel service writes it (the path with "_temp.png" added). It never
+ * reboots anything.
  */
 package com.android.server.hisense;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
+import android.util.DisplayMetrics;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public interface IHisenseAidlInterface extends IInterface {
 
@@ -81,7 +88,13 @@ public interface IHisenseAidlInterface extends IInterface {
 
         @Override
         public boolean shotScreen(String path) {
-            return false;
+            DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+            Bitmap shot = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.RGB_565);
+            try (FileOutputStream out = new FileOutputStream(path + "_temp.png")) {
+                return shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         @Override

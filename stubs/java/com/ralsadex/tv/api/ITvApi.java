@@ -5,20 +5,25 @@
  * service, as on a host, where the bind delivers no binder) the one in-process stand-in service.
  * The stand-in keeps what it is given (rotation, USB/ADB/install enables, suspended flag, RTC
  * feature, alarms, installed packages) and answers from it. Alarms cross it as over a binder:
- * it stores and hands out copies. It takes no screenshot (there is no screen to capture) and
- * never reboots or powers off anything.
+ * it stores and hands out copies. Its screenshot is a plain black PNG of the screen's size, written
+ * to the path given. It never reboots or powers off anything.
  */
 package com.ralsadex.tv.api;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.util.DisplayMetrics;
 
 import com.ralsadex.trtc.entity.AlarmInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +144,13 @@ public interface ITvApi extends IInterface {
 
         @Override
         public boolean shotScreen(String path, int quality) {
-            return false;
+            DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+            Bitmap shot = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.RGB_565);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                return shot.compress(Bitmap.CompressFormat.PNG, quality, out);
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         @Override

@@ -10,13 +10,17 @@ import android.app.Application;
 import android.app.smdt.SmdtManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.android.server.hisense.IHisenseAidlInterface;
 import com.bravaro.dev.android.AgentPref;
 import com.bravaro.dev.android.ContextHolder;
+import com.bravaro.dev.android.StoragePaths;
 import com.ralsadex.tv.api.ITvApi;
 import com.sun.net.httpserver.HttpServer;
 
@@ -250,6 +254,12 @@ public class CmdCtrlTest {
         hisenseCtrl.reboot(app);
         assertEquals(1, (int) ReflectionHelpers.getField(hisense, "screenState"));
         assertEquals(true, ReflectionHelpers.getField(hisense, "rebootRequested"));
+        StoragePaths.init(new File(app.getFilesDir(), "ext").getPath(), app.getFilesDir().getPath()); // the snaps' temp folder
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        for (File snap : Arrays.asList(tcl.takeImgSnap("snap_1"), hisenseCtrl.takeImgSnap("snap_2"))) {
+            Bitmap shot = BitmapFactory.decodeFile(snap.getPath());
+            assertEquals(snap.getName(), screen.widthPixels + "x" + screen.heightPixels, shot.getWidth() + "x" + shot.getHeight());
+        }
 
         ctrl("rockchip", "x").setScreenOFF(app, nextOn);
         assertEquals(false, ReflectionHelpers.getStaticField(ADWApiManager.class, "sLcdOn"));
