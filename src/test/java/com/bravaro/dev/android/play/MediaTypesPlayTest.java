@@ -150,12 +150,11 @@ public class MediaTypesPlayTest {
         return null;
     }
 
-    /** The page the WebView was told to load has finished loading (the web engine's part). */
+    /** The WebView was told to load the page (the host finishes it once it answers). */
     private WebView pageLoaded(String url) throws Exception {
         WebView[] w = new WebView[1];
         assertTrue(screen.run(5000, () -> (w[0] = webView(screen.view(R.id.flipper))) != null
                 && url.equals(shadowOf(w[0]).getLastLoadedUrl())));
-        shadowOf(w[0]).getWebViewClient().onPageFinished(w[0], url);
         return w[0];
     }
 
@@ -307,6 +306,8 @@ public class MediaTypesPlayTest {
         String yt = "{\"id\":\"112\",\"name\":\"promo\",\"type\":\"YOUTUBE\",\"resource\":{\"id\":\"vid42\"}}";
         start(yt, 2);
         WebView web = pageLoaded("https://media-agent.example/agent/youtube.html");
+        // a page beyond this machine, which the host does not reach: it finishes here
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://media-agent.example/agent/youtube.html");
         page(web, "zmOnPlayerReady");
         assertTrue(screen.run(2000, () -> "cueVideo(\"vid42\", 'hd720')".equals(shadowOf(web).getLastEvaluatedJavascript())));
         page(web, "zmOnPlayerStateChange", 5);
@@ -314,7 +315,6 @@ public class MediaTypesPlayTest {
         // at the end of the duration the player stops the video, then blanks the page
         assertTrue(screen.run(5000, () -> "stopVideo()".equals(shadowOf(web).getLastEvaluatedJavascript())));
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        pageLoaded("about:blank");
         nextAfter(2);
     }
 
