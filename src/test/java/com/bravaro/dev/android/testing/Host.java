@@ -23,7 +23,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the player under Robolectric: a device with mounted shared storage and free space,
  * on which the player may draw over other apps; activities and services that the player starts are created in turn;
- * the main looper's clock follows the wall clock, so the player's own threads and its UI keep pace.
+ * the main looper's clock follows the wall clock, so the player's own threads and its UI keep pace, and frames
+ * follow that clock. The shadows in robolectric.properties play the rest, for every run and test.
  */
 public final class Host {
     public Activity current;
