@@ -32,6 +32,7 @@ public final class Host {
         ShadowSettings.setCanDrawOverlays(true);
         // 8 GiB free (Robolectric reports no space unless told), so the caches get their share
         ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
+        DeviceCodecs.add();
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
