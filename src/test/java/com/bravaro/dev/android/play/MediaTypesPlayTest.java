@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -101,14 +98,19 @@ public class MediaTypesPlayTest {
         playing(media);
     }
 
+    private void nextAfter(int seconds) throws Exception {
+        nextAfter("red.png", seconds);
+    }
+
     /**
-     * red.png follows the item once it has played for the given seconds (and its transition: the fallback of
+     * The next item follows the item once it has played for the given seconds (and its transition: the fallback of
      * 1.5 s, since Robolectric draws nothing and so runs no animation), not after the 10 s back-off of an error.
      */
-    private void nextAfter(int seconds) throws Exception {
-        assertTrue(screen.run(seconds * 1000L + 7000, () -> screen.played.contains("red.png")));
+    private void nextAfter(String next, int seconds) throws Exception {
+        assertTrue(screen.run(seconds * 1000L + 7000, () -> screen.played.contains(next)));
         long took = System.currentTimeMillis() - started;
         assertTrue("next after " + took + " ms", took >= seconds * 1000L - 300);
+        started = System.currentTimeMillis();
     }
 
     /** What the page does: calls the player's interface. */
@@ -235,15 +237,27 @@ public class MediaTypesPlayTest {
 
     @Test
     public void videoPlaysTheFileToItsEnd() throws Exception {
+        String mp4 = "{\"id\":\"114\",\"name\":\"clip.mp4\",\"type\":\"VIDEO\",\"resource\":{}}";
         String clip = "{\"id\":\"107\",\"name\":\"clip.wav\",\"type\":\"VIDEO\",\"resource\":{}}";
+        // 4 s of 160x90 H.264 video, high profile (longer than the 3 s the player waits for its first frame), then
+        // 2 s of audio alone
+        PlayScreen.writeMedia(mp4, FileUtils.readFileToByteArray(new File("src/test/data/h264.mp4")));
         PlayScreen.writeMedia(clip, wav(2));
-        // the device's media extractor finds the file's audio track
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file(clip).getPath()),
-                MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
-        play(clip, 60);
-        PlayerView view = (PlayerView) shown();
-        assertTrue(screen.run(3000, () -> view.getPlayer() != null));
-        assertEquals(Uri.fromFile(file(clip)), view.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+        PlayScreen.writeMedia(RED, PlayScreen.examplePng());
+        // a playlist of its own: the player keeps its place in each playlist, and the other tests share playlist 1
+        PlayScreen.writeMeta("{\"playlist\":[{\"name\":\"Clips\",\"pl_id\":2,\"plm_list\":["
+                + "{\"play_order\":1,\"duration\":60,\"media\":\"114\"},{\"play_order\":2,\"duration\":60,\"media\":\"107\"},"
+                + "{\"play_order\":3,\"duration\":30,\"media\":\"101\"}]}],"
+                + "\"media_list\":[" + mp4 + "," + clip + "," + RED + "],\"campaign\":{}}");
+        screen.start();
+        playing(mp4);
+        PlayerView video = (PlayerView) shown();
+        assertTrue(screen.run(3000, () -> video.getPlayer() != null && video.getPlayer().getVideoSize().width == 160));
+        assertEquals(Uri.fromFile(file(mp4)), video.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+        nextAfter("clip.wav", 4);
+        PlayerView audio = (PlayerView) shown();
+        assertTrue(screen.run(3000, () -> audio.getPlayer() != null));
+        assertEquals(Uri.fromFile(file(clip)), audio.getPlayer().getCurrentMediaItem().localConfiguration.uri);
         nextAfter(2);
     }
 
