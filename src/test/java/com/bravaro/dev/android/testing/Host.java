@@ -36,6 +36,7 @@ public final class Host {
         ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         // frames follow the clock: an endless animation (a ticker) must not run the clock ahead
         ShadowChoreographer.setPaused(true);
+        DeviceCodecs.add();
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
