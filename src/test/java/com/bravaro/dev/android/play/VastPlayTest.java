@@ -1,5 +1,6 @@
 package com.bravaro.dev.android.play;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ViewFlipper;
@@ -25,20 +26,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J18: a VAST item of the playlist is fetched ahead from the ad server (the stand-in's files/, which
- * answers the creative's HEAD before its GET on one connection), its image creative plays in its place,
- * and the ad's impression URL (a local recorder) is requested once it has played.
+ * J18: a VAST item of the playlist is fetched ahead from the ad server (its request, with the display's name and
+ * the api key, sent on to the stand-in's files/, which answers the creative's HEAD before its GET on one
+ * connection), its image creative plays in its place, and the ad's impression URL is requested once it has played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VastPlayTest {
     @Rule
     public StandIn standIn = new StandIn(false);
-    /** Paths the impression recorder got. */
-    private final List<String> impressions = new CopyOnWriteArrayList<>();
+    /** Requests the recorder got (path, query, api key): the ad request, which it sends on to files/, and the impression. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final NanoHTTPD recorder = new NanoHTTPD("127.0.0.1", 0) {
         @Override
         public Response serve(IHTTPSession s) {
-            impressions.add(s.getUri());
+            requests.add(s.getUri() + "?" + s.getQueryParameterString() + " " + s.getHeaders().get("x-api-key"));
+            if (s.getUri().equals("/vast.xml")) {
+                Response r = newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "");
+                r.addHeader("Location", "https://localhost:" + StandIn.port() + "/files/vast.xml");
+                return r;
+            }
             return newFixedLengthResponse(Response.Status.OK, "image/gif", "");
         }
     };
@@ -67,7 +73,7 @@ public class VastPlayTest {
         PlayScreen.writeMeta("{\"playlist\":[{\"name\":\"Main\",\"pl_id\":1,\"plm_list\":["
                 + "{\"play_order\":1,\"duration\":3,\"media\":\"101\"},{\"play_order\":2,\"duration\":3,\"freq\":4,\"media\":\"501\"}]}],"
                 + "\"media_list\":[" + red + ",{\"id\":\"501\",\"name\":\"ads\",\"type\":\"VAST\",\"resource\":{\"id\":\"ssp1\","
-                + "\"url\":\"" + files + "vast.xml?dn={{sy_d_name}}&fixed=1\","
+                + "\"url\":\"http://localhost:" + recorder.getListeningPort() + "/vast.xml?dn={{sy_d_name}}&fixed=1\","
                 + "\"meta\":{\"token\":\"k1\",\"maxFetchInterval\":1}}}],\"campaign\":{}}");
         screen.start();
 
@@ -75,7 +81,8 @@ public class VastPlayTest {
         // the creative, kept in the ad cache (its HEAD then its GET), is shown as an image
         assertTrue(SSPCacheManager.getInstance().hasFile("localhost_ad.png"));
         assertTrue(((ViewFlipper) screen.view(R.id.flipper)).getCurrentView().findViewById(R.id.image_switcher) != null);
+        assertEquals("/vast.xml?dn=Lobby%20screen&fixed=1 k1", requests.get(0));
         assertTrue(screen.failed.isEmpty());
-        assertTrue(screen.run(15000, () -> impressions.contains("/impression")));
+        assertTrue(screen.run(15000, () -> requests.stream().anyMatch(r -> r.startsWith("/impression"))));
     }
 }
