@@ -42,9 +42,10 @@ public class PageLoader extends ShadowWebView {
 
     private void finishOnceAnswered(String url) {
         Thread t = new Thread(() -> {
-            // about:blank at once; the server of a page may still be starting: it is asked for 10 s
+            // about:blank at once; the server of a page on this machine may still be starting: it is asked for 10 s
             boolean answered = url.startsWith("about:");
-            for (int i = 0; i < 50 && !answered; i++) {
+            boolean here = onThisMachine(url);
+            for (int i = 0; i < 50 && !answered && here; i++) {
                 answered = answers(url);
                 if (!answered) {
                     sleep();
@@ -64,14 +65,18 @@ public class PageLoader extends ShadowWebView {
         t.start();
     }
 
+    private static boolean onThisMachine(String url) {
+        try {
+            String host = URI.create(url).getHost();
+            return host == null || host.equals("localhost") || host.startsWith("127.");
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private static boolean answers(String url) {
         try {
-            URI uri = URI.create(url);
-            String host = uri.getHost();
-            if (host != null && !host.equals("localhost") && !host.startsWith("127.")) {
-                return false;
-            }
-            URLConnection c = uri.toURL().openConnection();
+            URLConnection c = URI.create(url).toURL().openConnection();
             c.setConnectTimeout(1000);
             c.setReadTimeout(5000);
             if (c instanceof HttpURLConnection) {
