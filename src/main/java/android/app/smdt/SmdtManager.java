@@ -531,6 +531,9 @@ public class SmdtManager {
             return 0;
         } else {
             String[] ipSegment = maskStr.split("\\.");
+            if (ipSegment.length == 1) {
+                return Integer.parseInt(maskStr);
+            }
             for (int n = 0; n < ipSegment.length; n++) {
                 StringBuffer sbBufferstr = new StringBuffer(Integer.toBinaryString(Integer.parseInt(ipSegment[n])));
                 String str2 = sbBufferstr.reverse().toString();
@@ -831,6 +834,7 @@ public class SmdtManager {
 		method.setAccessible(true);   
 		//调用函数   
 		method.invoke(iConnectivityManagerObj, enabled);   
+		return true;
 		}
 		catch(ClassNotFoundException e)
 		{
@@ -1101,52 +1105,50 @@ public class SmdtManager {
        int result=0;
 
 		if (ID==3){
-		setControl(3,status);
+		result = setControl(3,status);
 		}
 		else if (ID==4){
-		setControl(4,status);
+		result = setControl(4,status);
 		}
 		else if (ID==5){
-		setControl(5,status);
+		result = setControl(5,status);
 		}
 		else if (ID==6){
-		setControl(6,status);
+		result = setControl(6,status);
 		}
 		else if (ID==7){
-		setControl(7,status);
+		result = setControl(7,status);
 		}
 		else if (ID==8){
-		setControl(8,status);
+		result = setControl(8,status);
 		}
 		else if (ID==9){
-		setControl(9,status);
+		result = setControl(9,status);
 		}
 		else if (ID==10){
-		setControl(10,status);
+		result = setControl(10,status);
 		}
 		else if (ID==11){
-		setControl(11,status);
+		result = setControl(11,status);
 		}
 		else if (ID==12){
-		setControl(12,status);
+		result = setControl(12,status);
 		}
 		else if (ID==13){
-		setControl(13,status);
+		result = setControl(13,status);
 		}
 		else if (ID==14){
-		setControl(14,status);
+		result = setControl(14,status);
 		}
 		else if (ID==15){
-		setControl(15,status);
+		result = setControl(15,status);
 		}
 		else if (ID==16){
-		setControl(16,status);
+		result = setControl(16,status);
 		}
 		else{
 		return -1;
 		}
-
-            result = -2;
 
 		return result;
     }
