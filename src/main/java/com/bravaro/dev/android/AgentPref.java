@@ -313,6 +313,7 @@ public class AgentPref {
             JSONObject newVal = new JSONObject();
 
             newVal.put(todayKey, todayRestart);
+            sp.edit().putString(FR_DATA, newVal.toString()).commit();
 
             LogHandler.e(TAG, "updateFreezeRestartCount", "Today restarts " + todayRestart);
 
