@@ -329,6 +329,7 @@ public class AgentProfile {
           case GET_LAST_FRAME_FROM_SERVER:
           case GET_FIRST_FRAME_FROM_SERVER:
           case SYSTEM_DNS_AS_FALLBACK:
+          case NEED_GPS_LOCATION:
             // Stored under the enum name, so getters find it whatever casing the server used.
             editor.putBoolean(key.name(), json.getBoolean(profileKeyStr));
             break;
