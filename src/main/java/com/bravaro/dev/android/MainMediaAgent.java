@@ -523,7 +523,10 @@ class MainMediaAgent implements MediaAgent
         {
             int res = getFistValidMedia(state.getCounter(), plmInfoList.size());
             // The search runs from the counter to the end, then wraps round to the start.
-            return res == plmInfoList.size() ? getFistValidMedia(0, state.getCounter()) : res;
+            if(res != plmInfoList.size())
+                return res;
+            res = getFistValidMedia(0, state.getCounter());
+            return res == state.getCounter() ? plmInfoList.size() : res;
         }
 
         private boolean canPlay()
@@ -548,8 +551,8 @@ class MainMediaAgent implements MediaAgent
             else
                 state.setCounter(index);
 
-            /*True when valid, or when this is the default playlist*/
-            return valid || def;
+            /*True when valid, or when this is the default playlist with a media at the counter*/
+            return valid || (def && !cycleOneComplete());
         }
 
         private boolean playAllAtOnce()
