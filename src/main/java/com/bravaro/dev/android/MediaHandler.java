@@ -728,7 +728,8 @@ public class MediaHandler implements ViewProcess {
                 handleKillPay((ExceptionSuit.KillPlayException) ex);
                 return;
             }
-            if (oldPlayer != null)
+            if (oldPlayer != null && oldPlayer != player && currentState != HandlerState.BEFORE_PREPARE
+                    && currentState != HandlerState.PREPARE_DONE)
                 oldPlayer._destroyPlayer().fail(_ex ->
                         LogHandler.e(TAG, "play", "Exception while clearing oldPlayer " + oldPlayer, _ex));
             player._destroyPlayer().then(v -> {
