@@ -99,9 +99,9 @@ public final class URLMapper implements URLTransformer {
         private String getData(String urlData) {
             switch (transformer) {
                 case ALIAS:
-                    // replace swaps every occurrence of the route url, not only the leading one.
+                    // Only the leading route url is swapped for the base folder.
                     // For example, "/media/a.mp4" becomes mediaFolder() + "/a.mp4".
-                    return withinBase(urlData.replace(url, transValue));
+                    return withinBase(transValue + urlData.substring(url.length()));
                 case ROOT:
                     return withinBase(FilenameUtils.concat(transValue, urlData.charAt(0) == '/' ? urlData.substring(1) : urlData));
                 default:

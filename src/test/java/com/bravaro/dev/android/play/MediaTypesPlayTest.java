@@ -284,10 +284,13 @@ public class MediaTypesPlayTest {
         String html = "{\"id\":\"110\",\"name\":\"menu.zip\",\"type\":\"HTML\",\"resource\":{}}";
         File dir = new File(FilenameUtils.removeExtension(file(html).getPath()));
         FileUtils.write(new File(dir, "index.html"), "<p>Menu of the day</p>", StandardCharsets.UTF_8);
+        FileUtils.write(new File(dir, "media/dish.txt"), "Soup", StandardCharsets.UTF_8);
         start(html, 2);
         pageLoaded("http://localhost:8989/media/110/index.html?language=English");
         assertEquals("<p>Menu of the day</p>", IOUtils.toString(
                 new URL("http://localhost:8989/media/110/index.html?language=English"), StandardCharsets.UTF_8));
+        // and a file in the app's own media folder
+        assertEquals("Soup", IOUtils.toString(new URL("http://localhost:8989/media/110/media/dish.txt"), StandardCharsets.UTF_8));
         // the server also serves the app's pages, the welcome page among them
         assertTrue(IOUtils.toString(new URL("http://localhost:8989/welcome.html"), StandardCharsets.UTF_8).contains("Welcome"));
         playing(html);
