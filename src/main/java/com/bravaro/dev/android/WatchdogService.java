@@ -122,7 +122,11 @@ public class WatchdogService extends Service {
         Log.i(TAG,"Going to resolve query");
         Uri u = Uri.parse(URI);
         ContentResolver r = getApplication().getContentResolver();
-        Cursor c = r.query(u, null, null, null, null);
-        if(c  != null) c.close();
+        try {
+            Cursor c = r.query(u, null, null, null, null);
+            if(c  != null) c.close();
+        } catch (Exception ex) {
+            Log.e(TAG,"resolveQuery",ex);
+        }
     }
 }
