@@ -88,7 +88,7 @@ public abstract class ZMActivity extends AppCompatActivity {
 
 		this.initLogHandler();
 
-		Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
+		Thread.setDefaultUncaughtExceptionHandler(ZMActivity::handleUncaughtException);
 		ZMActivity existing = activityMap.put(this.getClass().getName(), this);
 		LogHandler.i(TAG, "onCreate", "added activity " + this);
 		if (existing != null) {
@@ -130,7 +130,7 @@ public abstract class ZMActivity extends AppCompatActivity {
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	private void handleUncaughtException(Thread thread, Throwable ex) {
+	private static void handleUncaughtException(Thread thread, Throwable ex) {
 		LogHandler.e(TAG, "handleUncaughtException",
 				"!!! Critical !!! \r\n Thread " + thread + "\r\n", ex);
 		ZMUtil.sendCriticalError(ex);
