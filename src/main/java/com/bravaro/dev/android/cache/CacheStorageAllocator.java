@@ -47,8 +47,9 @@ public class CacheStorageAllocator {
             }
         });
         int length = cacheBlocks.size();
+        long remainingStorage = availableStorage;
         for (int i = 0; i < length; ++i) {
-            long share = availableStorage;
+            long share = remainingStorage;
             if (minStorageReq > share) {
                 cacheBlocks.get(i).updateCacheSize(0);
                 minStorageReq -= cacheBlocks.get(i).getMinimumStorage();
@@ -57,9 +58,9 @@ public class CacheStorageAllocator {
                 // give more than required if possible
                 share = Math.max(share, cacheBlocks.get(i).getMinimumStorage());
                 cacheBlocks.get(i).updateCacheSize(share);
-                // The remaining storage is used up here, so a second init only shares out what is
+                // The remaining storage is used up here, so the next block only shares out what is
                 // left.
-                availableStorage -= share;
+                remainingStorage -= share;
                 minStorageReq -= cacheBlocks.get(i).getMinimumStorage();
             }
         }
