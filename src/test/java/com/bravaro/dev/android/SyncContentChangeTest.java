@@ -1,11 +1,13 @@
 package com.bravaro.dev.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravaro.dev.android.media.Display;
 import com.bravaro.dev.android.testing.Host;
 import com.bravaro.dev.android.testing.StandIn;
+import com.bravaro.dev.android.util.MediaCacheManager;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -68,5 +70,7 @@ public class SyncContentChangeTest {
         publish(first, 3);
         assertTrue(host.run(30000, () -> Display.getDisplay().getMediaVersion() == 3));
         assertTrue(new File(present, "102.png").length() > 0);
+        // and the cache no longer lists it
+        assertFalse(MediaCacheManager.getInstance().hasFile("102.png"));
     }
 }

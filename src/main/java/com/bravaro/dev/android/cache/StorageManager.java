@@ -226,10 +226,16 @@ public class StorageManager implements Storage {
                 LogHandler.i(TAG, "moveToCache", "Already file exist and locked " + srcFile + " lockCount " + lockCount);
                 return false;
             }
+            if (lockCount != null) {
+                // drop the old entry while its timestamp still matches its key
+                fileMap.remove(destFile);
+                currentSize -= prevDestFileLen;
+            }
+            FileUtils.deleteQuietly(destFile);
             FileUtils.moveFile(srcFile, destFile);
             updateLastModifiedAndMap(destFile, 0);
-            // remove the previous file size
-            currentSize += destFile.length() - prevDestFileLen;
+            // add the new file size
+            currentSize += destFile.length();
             return true;
         } catch (Exception ex) {
             LogHandler.e(TAG,"moveToCache", "Exception while moving file: " + srcFile.getName(), ex);
@@ -250,14 +256,17 @@ public class StorageManager implements Storage {
         deleteExpiredFiles();
         final File srcFile = new File(cacheFolder, fileName);
         final File destFile = new File(toDirPath, fileName);
+        // removed while the file is still at its cached path, so its timestamp matches its key
+        final Integer lockCount = fileMap.remove(srcFile);
         try {
             FileUtils.moveFile(srcFile, destFile);
-            // we simply remove this file from the caches map
-            fileMap.remove(srcFile);
             // subtract the size of the moved file from the currentSize
             currentSize -= destFile.length();
             LogHandler.i(TAG, "moveFileFromCache", "Moved file " + fileName + " to " + toDirPath);
         } catch (Exception e) {
+            if (lockCount != null && srcFile.isFile()) {
+                fileMap.put(srcFile, lockCount);
+            }
             LogHandler.e(TAG, "moveFileFromCache", "Failed to move file " + fileName, e);
         }
     }
@@ -373,6 +382,7 @@ public class StorageManager implements Storage {
             return null;
         } else {
             // Locking also marks the file as most recently used.
+            fileMap.remove(file);
             updateLastModifiedAndMap(file, lockCount + 1);
             return file;
         }
