@@ -242,8 +242,8 @@ class DBHelper extends SQLiteOpenHelper {
     }
 
     private void updateOrientationValue(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL("UPDATE " + AgentContract.DisplayEntity.TABLE_NAME + " SET " + AgentContract.DisplayEntity.ORIENTATION + "=0 WHERE " + AgentContract.DisplayEntity.ORIENTATION + "=6");
         sqLiteDatabase.execSQL("UPDATE " + AgentContract.DisplayEntity.TABLE_NAME + " SET " + AgentContract.DisplayEntity.ORIENTATION + "=1 WHERE " + AgentContract.DisplayEntity.ORIENTATION + "<>6");
+        sqLiteDatabase.execSQL("UPDATE " + AgentContract.DisplayEntity.TABLE_NAME + " SET " + AgentContract.DisplayEntity.ORIENTATION + "=0 WHERE " + AgentContract.DisplayEntity.ORIENTATION + "=6");
     }
 
     private void migrateLogoTransitionChange(SQLiteDatabase sqLiteDatabase) {
@@ -265,9 +265,10 @@ class DBHelper extends SQLiteOpenHelper {
         try {
             // Only the first row's orientation is copied into AgentPref.
             cursor = sqLiteDatabase.query(AgentContract.DisplayEntity.TABLE_NAME, new String[]{AgentContract.DisplayEntity.ORIENTATION}, null, null, null, null, null);
-            cursor.moveToFirst();
-            int orientationValue = cursor.getInt(0);
-            AgentPref.getInstance().setOrientation(orientationValue);
+            if (cursor.moveToFirst()) {
+                int orientationValue = cursor.getInt(0);
+                AgentPref.getInstance().setOrientation(orientationValue);
+            }
         } finally {
             ZMIOUtil.close(cursor);
         }
