@@ -60,7 +60,8 @@ class FBHandler extends OFHandler {
         final String subType = config.getString("sub_type");
         //STEP1: get User Token
         Uri.Builder fbUserReq = getFBBaseUri()
-            .appendPath("oauth/access_token")
+            .appendPath("oauth")
+            .appendPath("access_token")
             .appendQueryParameter("code", config.getString("code"))
             .appendQueryParameter("redirect_uri", config.getString("redirect_uri"))
             .appendQueryParameter("client_id", config.getString("client_id"));
