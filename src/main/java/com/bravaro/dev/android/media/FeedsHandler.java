@@ -251,13 +251,15 @@ public abstract class FeedsHandler
 	protected final void notifyNewFeedData(long feedId, Feeds.FeedData feedData)
 	{
 		final List<EventListenerWR> wrListeners;
+		final List<EventListenerWR> snapshot;
 		synchronized (FEEDS_LISTENER)
 		{
 			wrListeners = FEEDS_LISTENER.get(feedId);
 			if(wrListeners == null)
 				return;
+			snapshot = new ArrayList<>(wrListeners);
 		}
-		Iterator<EventListenerWR> iterator = wrListeners.iterator();
+		Iterator<EventListenerWR> iterator = snapshot.iterator();
 		boolean nullDetected = false;
 		while(iterator.hasNext())
 		{
@@ -272,14 +274,20 @@ public abstract class FeedsHandler
 		}
 		// The map entry is dropped only when this pass pruned cleared references and left the list
 		// empty.
-		if(nullDetected && wrListeners.isEmpty())
+		if(nullDetected)
 		{
 			synchronized(FEEDS_LISTENER)
 			{
+				Iterator<EventListenerWR> liveIterator = wrListeners.iterator();
+				while(liveIterator.hasNext())
+				{
+					if(liveIterator.next().get() == null)
+						liveIterator.remove();
+				}
 				List<EventListenerWR> latestListener = FEEDS_LISTENER.get(feedId);
 				// A register() after the lock was released may have created a fresh list for this
 				// feedId, so the entry is removed only if it is still the list emptied here.
-				if (latestListener == wrListeners)
+				if (wrListeners.isEmpty() && latestListener == wrListeners)
 					FEEDS_LISTENER.remove(feedId);
 			}
 		}
