@@ -50,49 +50,51 @@ public abstract class OFHandler extends FeedsHandler{
         File feedFile = new File(feedPath);
         Set<Long> currentFeeds = new HashSet<>();
 
-        // A missing file starts as an empty handles object. It is written only if a feed was added
-        // or removed below.
-        JSONObject jsonObject = feedFile.exists() ? readFeeds() : new JSONObject("{\"handles\":{}}");
-        //initialize map of old streams
-        JSONObject handles = jsonObject.getJSONObject("handles");
-        boolean newFeedDiscovered = false;
-        for (FeedInfo info : feedInfoSet) {
-            String feedIdAsString = Long.toString(info.feedId);
-            JSONObject data = handles.optJSONObject(feedIdAsString);
-            // A feed not yet in the file gets an entry with empty data and its own image folder.
-            if(data == null){
-                newFeedDiscovered = true;
-                data = new JSONObject("{\"data\":[]}");
-                handles.put(feedIdAsString, data);
-                data.put("handle_name", info.handleName);
-                data.put("handle_id", info.handleId);
-                createHandleFolder(feedIdAsString);
-            }
+        synchronized (lock) {
+            // A missing file starts as an empty handles object. It is written only if a feed was added
+            // or removed below.
+            JSONObject jsonObject = feedFile.exists() ? readFeeds() : new JSONObject("{\"handles\":{}}");
+            //initialize map of old streams
+            JSONObject handles = jsonObject.getJSONObject("handles");
+            boolean newFeedDiscovered = false;
+            for (FeedInfo info : feedInfoSet) {
+                String feedIdAsString = Long.toString(info.feedId);
+                JSONObject data = handles.optJSONObject(feedIdAsString);
+                // A feed not yet in the file gets an entry with empty data and its own image folder.
+                if(data == null){
+                    newFeedDiscovered = true;
+                    data = new JSONObject("{\"data\":[]}");
+                    handles.put(feedIdAsString, data);
+                    data.put("handle_name", info.handleName);
+                    data.put("handle_id", info.handleId);
+                    createHandleFolder(feedIdAsString);
+                }
 
-            MetaData meta = metaDataMap.get(info.feedId);
-            // Only feeds with no MetaData yet are registered, so calling init again does not
-            // register a feed twice.
-            if(meta == null){
-                meta = initMeta(info.feedId, data);
-                metaDataMap.put(info.feedId, meta);
-                feedInfoToRegister.add(info);
+                MetaData meta = metaDataMap.get(info.feedId);
+                // Only feeds with no MetaData yet are registered, so calling init again does not
+                // register a feed twice.
+                if(meta == null){
+                    meta = initMeta(info.feedId, data);
+                    metaDataMap.put(info.feedId, meta);
+                    feedInfoToRegister.add(info);
+                }
+                currentFeeds.add(info.feedId);
             }
-            currentFeeds.add(info.feedId);
-        }
-        // Entries in the file for feeds no longer in feedInfoSet are deregistered and removed
-        // through the keys iterator.
-        Iterator<String> iterator = handles.keys();
-        while(iterator.hasNext()){
-            String next = iterator.next();
-            long key = Long.parseLong(next);
-            if(!currentFeeds.contains(key)){
-                deRegister(key);
-                iterator.remove();
-                newFeedDiscovered = true;
+            // Entries in the file for feeds no longer in feedInfoSet are deregistered and removed
+            // through the keys iterator.
+            Iterator<String> iterator = handles.keys();
+            while(iterator.hasNext()){
+                String next = iterator.next();
+                long key = Long.parseLong(next);
+                if(!currentFeeds.contains(key)){
+                    deRegister(key);
+                    iterator.remove();
+                    newFeedDiscovered = true;
+                }
             }
-        }
-        if(newFeedDiscovered){
-            FileUtils.write(feedFile, jsonObject.toString(), StandardCharsets.UTF_8);
+            if(newFeedDiscovered){
+                FileUtils.write(feedFile, jsonObject.toString(), StandardCharsets.UTF_8);
+            }
         }
 
         // Every entry under imgBasePath is read as a feed id. Folders of feeds that are gone are
@@ -171,18 +173,20 @@ public abstract class OFHandler extends FeedsHandler{
      */
     void onMetaChange(JSONObject newMeta, MetaData metaData) {
         try {
-            JSONObject jsonObject = readFeeds();
-            jsonObject.getJSONObject("handles").getJSONObject(metaData.feedIdStr).put("meta", newMeta);
-            persist(jsonObject);
-            metaData.updateMeta(newMeta);
+            synchronized (lock) {
+                JSONObject jsonObject = readFeeds();
+                jsonObject.getJSONObject("handles").getJSONObject(metaData.feedIdStr).put("meta", newMeta);
+                persist(jsonObject);
+                metaData.updateMeta(newMeta);
+            }
         } catch (Exception e) {
             LogHandler.e(TAG, "onMetaChange", "Exception while trying to pull new data for feed " + metaData.id, e);
         }
     }
 
     /**
-     * The new content goes to a ".part" file outside the lock. Only the delete and move run under
-     * lock, so readFeeds never sees a missing or half-written file.
+     * The new content goes to a ".part" file first; callers hold lock, so one write uses it at a
+     * time. The delete and move run under lock, so readFeeds never sees a missing or half-written file.
      */
     private void persist(JSONObject jsonObject) throws IOException {
 
@@ -202,17 +206,19 @@ public abstract class OFHandler extends FeedsHandler{
      */
     private void onNew(JSONArray newData, MetaData metaData) {
         try {
-            JSONObject jsonObject = readFeeds();
-            JSONObject root = jsonObject.getJSONObject("handles").getJSONObject(metaData.feedIdStr);
-            JSONArray data = root.getJSONArray("data");
-            for (int i = 0, len = newData.length(); i < len; i++) {
-               JSONObject feed = newData.getJSONObject(i);
-               data.put(feed);
-                metaData.setPointer(Math.max(metaData.getPointer(), feed.getLong("pointer")));
+            synchronized (lock) {
+                JSONObject jsonObject = readFeeds();
+                JSONObject root = jsonObject.getJSONObject("handles").getJSONObject(metaData.feedIdStr);
+                JSONArray data = root.getJSONArray("data");
+                for (int i = 0, len = newData.length(); i < len; i++) {
+                   JSONObject feed = newData.getJSONObject(i);
+                   data.put(feed);
+                    metaData.setPointer(Math.max(metaData.getPointer(), feed.getLong("pointer")));
+                }
+                prune(root);
+                persist(jsonObject);
+                delStrayPics(metaData.feedIdStr, jsonObject);
             }
-            prune(root);
-            persist(jsonObject);
-            delStrayPics(metaData.feedIdStr, jsonObject);
        } catch (Exception e) {
             LogHandler.e(TAG, "onNew", "Exception while trying to pull new data for feed " + metaData.id, e);
         }
