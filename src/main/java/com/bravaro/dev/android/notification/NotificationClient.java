@@ -119,6 +119,7 @@ public class NotificationClient {
 
         } catch (Exception e) {
             LogHandler.e(TAG, "process", "exception while trying to init client", e);
+            scheduledRetry.set(false);
             clearResourceAndReschedule();
         }
     }
