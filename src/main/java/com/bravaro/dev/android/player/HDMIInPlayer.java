@@ -71,6 +71,7 @@ public class HDMIInPlayer extends MediaPlayer<FrameLayout> {
         HDMIInView.EventListener listener = new HDMIInView.EventListener() {
             @Override
             public void onError(Throwable ex) {
+                _clearResource();
                 diff.reject(new ExceptionSuit.ZMPlayBackException(ex,
                         getMedia().getName(), ex.getMessage(), true));
             }
@@ -85,7 +86,7 @@ public class HDMIInPlayer extends MediaPlayer<FrameLayout> {
                 LogHandler.i(TAG, "destroyed", "waitingForDestroy " + waitingForDestroy.get() + " pendingClear " + pendingClear);
                 // destroyed() acts only after clearResource has asked to wait. A surface teardown
                 // at any other time is only logged.
-                if (waitingForDestroy.get()) {
+                if (waitingForDestroy.compareAndSet(true, false)) {
                     if (pendingClear != null) {
                         // cancel(false) does not interrupt a fallback task that has already
                         // started.
@@ -164,9 +165,11 @@ public class HDMIInPlayer extends MediaPlayer<FrameLayout> {
             waitingForDestroy.set(true);
             pendingClear = PooledExecutors.schedule(new PooledExecutors.ZMFutureTask("HDMIInPlayer.clearResource", 2L,
                     TimeUnit.SECONDS, () -> {
-                LogHandler.i(TAG, "clearResource.run", "running manual clear");
-                _clearResource();
-                resolvePromise();
+                if (waitingForDestroy.compareAndSet(true, false)) {
+                    LogHandler.i(TAG, "clearResource.run", "running manual clear");
+                    _clearResource();
+                    resolvePromise();
+                }
             }));
             if (view.getChildCount() > 0) {
                 view.removeAllViews();
