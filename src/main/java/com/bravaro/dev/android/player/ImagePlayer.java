@@ -290,6 +290,8 @@ public class ImagePlayer extends ViewSwitcherPlayer<FrameLayout> {
             if (dir.isFile())
                 return new String[]{uri};
             imgs = dir.list();
+            if (imgs == null)
+                return null;
             for (int i = 0; i < imgs.length; i++)
                 imgs[i] = FilenameUtils.concat(uri, imgs[i]);
             return imgs;
@@ -327,8 +329,10 @@ public class ImagePlayer extends ViewSwitcherPlayer<FrameLayout> {
         }
 
         @Override
-        public void init() {
+        public void init() throws IOException {
             String[] imgs = getImgs();
+            if (imgs == null)
+                throw new IOException("Unable to list media path " + mw.getUri());
             this.count = imgs.length;
             this.imgs = imgs;
             this.index = 0;
