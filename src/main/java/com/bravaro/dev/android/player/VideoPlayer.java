@@ -191,6 +191,8 @@ public class VideoPlayer extends MediaPlayer<PlayerView> implements Player.Liste
     }
 
     private void playAndClearImg() {
+        if (player == null)
+            return;
         player.play();
         clearImgFrame();
     }
