@@ -92,22 +92,27 @@ public class ZMWebViewClient extends WebViewClient {
 
       // Closing the stream, which the WebView does when done, also closes the response. A read
       // failure closes it too, then rethrows.
-      return createWebResponse(response, new AutoCloseInputStream(inputStream) {
-        @Override
-        public void close() throws IOException {
-          if (this.in != null) {
-            super.close();
+      try {
+        return createWebResponse(response, new AutoCloseInputStream(inputStream) {
+          @Override
+          public void close() throws IOException {
+            if (this.in != null) {
+              super.close();
+            }
+            ZMIOUtil.close(response);
           }
-          ZMIOUtil.close(response);
-        }
 
-        @Override
-        protected void handleIOException(IOException ioe) throws IOException {
-          LogHandler.e(TAG, "getNewResponse", "Exception while trying to fetch " + uri, ioe);
-          ZMIOUtil.close(response);
-          throw ioe;
-        }
-      });
+          @Override
+          protected void handleIOException(IOException ioe) throws IOException {
+            LogHandler.e(TAG, "getNewResponse", "Exception while trying to fetch " + uri, ioe);
+            ZMIOUtil.close(response);
+            throw ioe;
+          }
+        });
+      } catch (RuntimeException e) {
+        ZMIOUtil.close(response);
+        throw e;
+      }
     } catch (Exception e) {
       LogHandler.e(TAG, "getNewResponse", "Exception while trying to fetch " + uri, e);
     }
