@@ -115,8 +115,14 @@ class LayoutMediaAgent implements MediaAgent{
         // Reached after the last entry or when every remaining entry was skipped; reports the
         // finished pass and restarts at 0.
         if(index == lmArray.length) {
-            onComplete.completed();
+            if(!isSingleMediaTicker) {
+                onComplete.completed();
+            }
             index = 0;
+            incPointerBasedOnStartEnd();
+            if(index == lmArray.length) {
+                index = 0;
+            }
         }
         Structure.LMedia lm = lmArray[index++];
         h.t1 = new MediaWrapper(lm, lm.getDuration(), 0, plName, vdName, channelName, mStretch, mute,0);
