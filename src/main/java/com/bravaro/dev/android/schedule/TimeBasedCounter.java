@@ -149,8 +149,11 @@ public class TimeBasedCounter implements Counter {
 
 	private Map<String, Long[]> createTimeArrForCampaign() {
 		final long[] tArr = time;
-		// The last cumulative end is the full playlist cycle length. At least one playable media
-		// is required, or this index is out of range.
+		// The last cumulative end is the full playlist cycle length. With no playable media there
+		// is no cycle, so no campaign positions are kept.
+		if (tArr.length == 0) {
+			return new HashMap<>();
+		}
 		long rTime = tArr[tArr.length - 1];
 		final Map<String, Long[]> cMap = new HashMap<>();
 
@@ -225,6 +228,9 @@ public class TimeBasedCounter implements Counter {
 		// check if time needs to be updated
 		// as this will not read by other thread, just called sequentially, no concurrency issues
 		chkAndUpdateTimeArr();
+		if (time.length == 0) {
+			return null;
+		}
 
 		// start of the day
 		final long total = ZMUtil.getDayStart(tz);
@@ -362,8 +368,9 @@ public class TimeBasedCounter implements Counter {
 			index = -(index + 1);
 		}
 
-		// Peeking chooses the campaign media after the current one, wrapping around.
-		if (peekAhead) {
+		// Peeking chooses the campaign media after the current one, wrapping around, only when the
+		// next slot begins a new playlist cycle.
+		if (peekAhead && currentIndex == time.length - 1) {
 			index = (index + 1) % ct.length;
 		}
 
