@@ -72,6 +72,8 @@ public class AppUpdateRebootManager {
     }
 
     public void onActivityResult(int resultCode) {
+        AppUpdateEvent event = this.event ;
+        this.event = null ;
         if(event == null) {
             LogHandler.e(TAG, "onActivityResult", "AppUpdateEvent is null " + resultCode);
             return ;
