@@ -161,8 +161,7 @@ public class CacheManager {
 		if (!initialized) {
 			init();
 		}
-		final boolean canMoveToCache = iFile.isFile() && ((iFile.length() < maxAllowedCacheSize) &&
-				(iFile.length() + currentSize < maxAllowedCacheSize));
+		final boolean canMoveToCache = iFile.isFile() && (iFile.length() < maxAllowedCacheSize);
 		if (canMoveToCache) {
 			moveToCache(iFile);
 		} else {
