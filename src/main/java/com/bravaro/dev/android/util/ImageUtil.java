@@ -791,7 +791,7 @@ class ImageUtil
         else {
             bm = extractFrame (context, media, positionMs, rotation);
             if (bm == null || (!first &&
-                    isDuplicateOfFirstFrame (getImgCacheFile (media.getId(), true), file))) {
+                    isFrameDuplicateOfFirst (getImgCacheFile (media.getId(), true), bm))) {
                 LogHandler.i (TAG, "getOrCreateBitmap",
                               "No frame extracted or duplicate of first frame bm :" + media.getId ()
                                       + " positionMs=" + positionMs);
@@ -881,6 +881,22 @@ class ImageUtil
         return equal;
     }
 
+    private static boolean isFrameDuplicateOfFirst(File first, Bitmap bm) {
+        File tmp = null;
+        try {
+            tmp = new File (StoragePaths.externalTemp (), UUID.randomUUID ().toString ());
+            try (FileOutputStream out = new FileOutputStream (tmp)) {
+                bm.compress (Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return isDuplicateOfFirstFrame (first, tmp);
+        } catch (Exception e) {
+            LogHandler.e (TAG, "isFrameDuplicateOfFirst", "Frame comparison failed", e);
+            return false;
+        } finally {
+            FileUtils.deleteQuietly (tmp);
+        }
+    }
+
     private static Bitmap loadFromMediaFolder(Structure.Media media, boolean first, int rotation)
             throws ExceptionSuit.ImageTooBig, IOException {
         Bitmap bm;
@@ -889,7 +905,7 @@ class ImageUtil
                         "-full-end.jpg.jpg"));
         bm = getImage (picturesFile);
         // Only a rotation of 180 is applied here; any other value returns the image as stored.
-        return rotation == 180 ? rotate (bm, rotation) : bm;
+        return rotation == 180 && bm != null ? rotate (bm, rotation) : bm;
     }
 
     private static void writeVideoImgToCache(Structure.Media media, File file, Bitmap bm) {
