@@ -59,8 +59,8 @@ public class PowerSchedule {
             final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutsOfWeek, false );
             final ZMIOUtil.Tuple<Integer, Integer> nextOnTime = getMinutesPassed(nextOffTime.t2, false);
 
-            long nextOffInMillis = alignedToStartOfMinutes + nextOffTime.t1 * DateUtils.MINUTE_IN_MILLIS;
-            long nextOnInMillis = nextOffInMillis + nextOnTime.t1 * DateUtils.MINUTE_IN_MILLIS;
+            long nextOffInMillis = addWallClockMinutes(alignedToStartOfMinutes, nextOffTime.t1);
+            long nextOnInMillis = addWallClockMinutes(nextOffInMillis, nextOnTime.t1);
 
             return new ZMIOUtil.Tuple<>(nextOffInMillis, nextOnInMillis);
         } else {
@@ -69,11 +69,20 @@ public class PowerSchedule {
             final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutsOfWeek, true );
             final ZMIOUtil.Tuple<Integer, Integer> nextOnTime = getMinutesPassed(currentTimeInMinutsOfWeek, false);
 
-            long prevOffInMillis = alignedToStartOfMinutes - nextOffTime.t1 * DateUtils.MINUTE_IN_MILLIS;
-            long nextOnInMillis = alignedToStartOfMinutes + nextOnTime.t1 * DateUtils.MINUTE_IN_MILLIS;
+            long prevOffInMillis = addWallClockMinutes(alignedToStartOfMinutes, -nextOffTime.t1);
+            long nextOnInMillis = addWallClockMinutes(alignedToStartOfMinutes, nextOnTime.t1);
 
             return new ZMIOUtil.Tuple<> (prevOffInMillis, nextOnInMillis);
         }
+    }
+
+    // Moves the wall-clock time in timeZone by the given minutes, so a DST change in between is
+    // taken into account.
+    private long addWallClockMinutes(long baseMillis, int minutes) {
+        final Calendar cal = Calendar.getInstance(timeZone);
+        cal.setTimeInMillis(baseMillis);
+        cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + minutes);
+        return cal.getTimeInMillis();
     }
 
     private int getPreviousIndex(int currentTimeInMinutsOfWeek) {

@@ -198,6 +198,10 @@ public class ScheduleEnginesTest {
             assertEquals(at(BERLIN, 2027, 4, 3, 22, 0), (long) offOn.t1);
             assertEquals(at(BERLIN, 2027, 4, 4, 6, 0), (long) offOn.t2);
         }
+        // 2027-03-26 is a Friday; clocks go forward early Sunday: on stays 06:00 wall clock
+        offOn = ps.getNextOffOn(at(BERLIN, 2027, 3, 26, 12, 0));
+        assertEquals(at(BERLIN, 2027, 3, 27, 22, 0), (long) offOn.t1);
+        assertEquals(at(BERLIN, 2027, 3, 28, 6, 0), (long) offOn.t2);
 
         assertNull(PowerSchedule.create(new JSONArray("[{\"64\":{\"sh\":6,\"sm\":0}}]"), BERLIN));
         assertNull(PowerSchedule.create(new JSONArray("[{\"3\":{\"sh\":6,\"sm\":0}}]"), BERLIN));
