@@ -61,7 +61,7 @@ public class VideoUtil {
         int kv;
         try {
             kv = Integer.parseInt(kk.split("-")[1]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogHandler.e(TAG, "checkBraviaVU31", "Error parsing kernel version", e);
             return false;
         }
@@ -75,8 +75,9 @@ public class VideoUtil {
      */
     private boolean computeTrackInfo(Structure.Media med){
         boolean videoDecoderSupported = false, audioDecoderSupported = false;
+        MediaExtractor extractor = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(med.getUri());
             int numTracks = extractor.getTrackCount();
             for (int i = 0; i < numTracks; i++) {
@@ -97,6 +98,8 @@ public class VideoUtil {
         } catch (Exception e){
             LogHandler.e(TAG, "computeTrackInfo", "Exception while computing track info for "
                     +med, e);
+        } finally {
+            if (extractor != null) extractor.release();
         }
 
         return videoDecoderSupported || audioDecoderSupported;
