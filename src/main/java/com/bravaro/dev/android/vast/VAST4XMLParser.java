@@ -117,7 +117,7 @@ public class VAST4XMLParser implements VASTParser {
      */
     private int parseDuration(String duration) {
         String[] split = duration.split(":", 3);
-        return Integer.parseInt(split[2]) +
+        return Integer.parseInt(split[2].split("\\.")[0]) +
                 ((Integer.parseInt(split[1])) * 60 ) +
                 ((Integer.parseInt(split[0])) * 3600) ;
     }
@@ -148,7 +148,8 @@ public class VAST4XMLParser implements VASTParser {
      */
     private String getAttribValue(XmlPullParser parser, String tag, String attrib) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NS, tag);
-        return parser.getAttributeValue(NS,attrib).trim();
+        String value = parser.getAttributeValue(NS,attrib);
+        return value == null ? null : value.trim();
     }
 
     private String readTextLabel(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {

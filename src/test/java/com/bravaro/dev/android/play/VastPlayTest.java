@@ -63,8 +63,8 @@ public class VastPlayTest {
         FileUtils.writeByteArrayToFile(new File(standIn.folder, "files/ad.png"), PlayScreen.examplePng());
         FileUtils.write(new File(standIn.folder, "files/vast.xml"), "<VAST version=\"4.0\"><Ad id=\"a1\"><InLine>"
                 + "<AdSystem>local</AdSystem><AdServingId>s1</AdServingId><AdTitle>Spring sale</AdTitle>"
-                + "<Impression id=\"i1\"><![CDATA[http://localhost:" + recorder.getListeningPort() + "/impression]]></Impression>"
-                + "<Creatives><Creative id=\"c1\" adId=\"a1\"><Linear><Duration>00:00:03</Duration><MediaFiles>"
+                + "<Impression><![CDATA[http://localhost:" + recorder.getListeningPort() + "/impression]]></Impression>"
+                + "<Creatives><Creative id=\"c1\" adId=\"a1\"><Linear><Duration>00:00:03.000</Duration><MediaFiles>"
                 + "<MediaFile id=\"m1\" delivery=\"progressive\" type=\"image/png\" width=\"160\" height=\"90\" isCacheable=\"true\">"
                 + "<![CDATA[" + files + "ad.png]]></MediaFile></MediaFiles></Linear></Creative></Creatives>"
                 + "</InLine></Ad></VAST>", StandardCharsets.UTF_8);
