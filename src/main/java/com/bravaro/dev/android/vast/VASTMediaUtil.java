@@ -7,6 +7,7 @@ import com.bravaro.dev.android.StoragePaths;
 import com.bravaro.dev.android.util.ZMIOUtil;
 
 import java.io.File;
+import java.util.UUID;
 
 public class VASTMediaUtil {
     private static final String TAG = VASTMediaUtil.class.getName();
@@ -47,13 +48,15 @@ public class VASTMediaUtil {
     }
 
     /**
-     * Builds host + "_" + last path segment, then replaces every character outside letters,
+     * Builds host + "_" + name-based UUID of the full URL + "_" + last path segment, then
+     * replaces every character outside letters,
      * digits, dot and dash. A missing host appears as "null".
      */
     private static String sanitizeFilename(String url) {
         try {
             Uri uri = Uri.parse(url);
-            String fileName = uri.getHost() + "_" + uri.getLastPathSegment();
+            String fileName = uri.getHost() + "_" + UUID.nameUUIDFromBytes(url.getBytes()) + "_"
+                    + uri.getLastPathSegment();
             return fileName.replaceAll("[^a-zA-Z0-9.-]", "_");
         } catch (Exception e) {
             LogHandler.e(TAG, "sanitizeFilename", "Failed to sanitize filename for URL: " + url, e);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -79,7 +80,7 @@ public class VastPlayTest {
 
         assertTrue(screen.run(40000, () -> screen.played.contains("m1")));
         // the creative, kept in the ad cache (its HEAD then its GET), is shown as an image
-        assertTrue(SSPCacheManager.getInstance().hasFile("localhost_ad.png"));
+        assertTrue(SSPCacheManager.getInstance().hasFile("localhost_" + UUID.nameUUIDFromBytes((files + "ad.png").getBytes()) + "_ad.png"));
         assertTrue(((ViewFlipper) screen.view(R.id.flipper)).getCurrentView().findViewById(R.id.image_switcher) != null);
         assertEquals("/vast.xml?dn=Lobby%20screen&fixed=1 k1", requests.get(0));
         assertTrue(screen.failed.isEmpty());
