@@ -42,9 +42,9 @@ public class IadeaCmdCtrl extends BaseCmdCtrl {
      * new one. expiresIn starts at 0, so the first call always fetches a token.
      */
     private void casAccessToken() throws JSONException, HTTPException, URISyntaxException, IOException {
-        // expiresIn is measured on the uptime clock, which stops during deep sleep, so it is not
-        // wall time.
-        if (expiresIn < SystemClock.uptimeMillis()) {
+        // expiresIn is measured on the elapsed realtime clock, which keeps counting during deep
+        // sleep.
+        if (expiresIn < SystemClock.elapsedRealtime()) {
             accessToken = null;
         }
         if (accessToken != null) {
@@ -62,11 +62,11 @@ public class IadeaCmdCtrl extends BaseCmdCtrl {
         // getString throws JSONException when access_token is missing. accessToken then stays
         // null, so the next call retries the grant.
         accessToken = responseJson.getString("access_token");
-        // For example, expires_in 3600 at uptime 1,000,000 ms gives expiresIn = 1,000,000 +
+        // For example, expires_in 3600 at elapsed realtime 1,000,000 ms gives expiresIn = 1,000,000 +
         // 3,600,000 − 60,000 = 4,540,000.
         long expiresInSec = responseJson.optLong("expires_in", TimeUnit.DAYS.toSeconds(1)); // assume one day
         // Minus a one minute offset
-        expiresIn = SystemClock.uptimeMillis() + (expiresInSec * 1000) - TimeUnit.MINUTES.toMillis(1);
+        expiresIn = SystemClock.elapsedRealtime() + (expiresInSec * 1000) - TimeUnit.MINUTES.toMillis(1);
     }
     
     @Override
