@@ -59,7 +59,7 @@ public class MstarHDMIInSurfaceView extends HDMIInSurfaceView {
             if (inputSource != EnumInputSource.E_INPUT_SOURCE_STORAGE) {
                 tvCommonManager.setInputSource(EnumInputSource.E_INPUT_SOURCE_STORAGE);
             }
-            pip_prompt = tvPipPopManager.enablePipTV(inputSource, EnumInputSource.E_INPUT_SOURCE_HDMI, getScaledWindowType(x, y, width, height));
+            pip_prompt = tvPipPopManager.enablePipTV(EnumInputSource.E_INPUT_SOURCE_STORAGE, EnumInputSource.E_INPUT_SOURCE_HDMI, getScaledWindowType(x, y, width, height));
         }
         LogHandler.i(TAG, "openPip.run", "InputSource " + inputSource + " return " + pip_prompt);
         // Only E_PIP_NOT_SUPPORT counts as failure; any other return value goes on to set the PIP

@@ -15,6 +15,8 @@ import com.bravaro.dev.android.testing.PlayScreen;
 import com.bravaro.dev.android.widget.HDMIInSurfaceView;
 import com.bravaro.dev.android.widget.MstarHDMIInSurfaceView;
 import com.bravaro.dev.android.widget.RtkHDMIInSurfaceView;
+import com.mstar.android.tv.TvCommonManager;
+import com.mstar.android.tvapi.common.vo.TvOsType.EnumInputSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,8 @@ public class LiveTvPlayTest {
 
     @Test
     public void mstarBoxShowsTheHdmiInputInItsPip() throws Exception {
+        // the TV was left on its HDMI source
+        TvCommonManager.getInstance().setInputSource(EnumInputSource.E_INPUT_SOURCE_HDMI);
         showsHdmiIn(play("mstar"), MstarHDMIInSurfaceView.class);
     }
 
