@@ -92,14 +92,19 @@ public class RtkHDMIInSurfaceView extends HDMIInSurfaceView {
             hrs = openHDMIIn();
         } catch (Throwable t) {
             LogHandler.e(TAG, "play", "Exception while play", t);
-            if (retryCount >= MAX_RETRY)
+            if (retryCount >= MAX_RETRY) {
+                retryCount = 0;
                 throw t;
+            }
             ++retryCount;
             // Releases the manager so the retry gets a new one from grcRtkHDMIRxManager.
             _closePip();
             // The retry runs 200 ms later. Its failure goes to onError because no caller is left
             // to throw to.
             runAfter(() -> {
+                if (hdmiRxHotPlugReceiver == null) {
+                    return;
+                }
                 try {
                     play(holder);
                 } catch (Throwable t1) {
@@ -110,6 +115,7 @@ public class RtkHDMIInSurfaceView extends HDMIInSurfaceView {
             return;
         }
 
+        retryCount = 0;
         RtkHDMIRxManager hmgr = grcRtkHDMIRxManager();
         HDMIRxParameters parameters = hmgr.getParameters();
 
