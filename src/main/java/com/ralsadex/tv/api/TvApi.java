@@ -78,7 +78,7 @@ public class TvApi {
         // its last value after this.
         mContext.unbindService(mConnection);
         SDKResult<Boolean> result = new SDKResult<>(SDKResultType.SUCCESS, true);
-        mInitCallback.onMsg(result);
+        uinitCallback.onMsg(result);
     }
 
     /**
@@ -421,9 +421,8 @@ public class TvApi {
             Log.d(TAG, "isFeatureEnableRtc enable? : " + b);
             ret.set(b);
         });
-        // If the call threw, ret still holds null, and unboxing it into the boolean return throws
-        // NullPointerException.
-        return ret.get();
+        // If the call threw, ret still holds null, which is returned as false.
+        return Boolean.TRUE.equals(ret.get());
     }
 
     public long addAlarmRtc(AlarmInfo alarmInfo) {
@@ -435,7 +434,8 @@ public class TvApi {
             long id = mService.addAlarmRtc(alarmInfo);
             ret.set(id);
         });
-        return ret.get();
+        Long id = ret.get();
+        return id == null ? AlarmInfo.INVALID_ID : id;
     }
 
     public boolean updateAlarmRtc(AlarmInfo alarmInfo) {
@@ -445,7 +445,7 @@ public class TvApi {
             boolean ok = mService.updateAlarmRtc(alarmInfo);
             ret.set(ok);
         });
-        return ret.get();
+        return Boolean.TRUE.equals(ret.get());
     }
 
     public boolean deleteAlarmRtc(long id) {
@@ -455,7 +455,7 @@ public class TvApi {
             boolean ok = mService.deleteAlarmRtc(id);
             ret.set(ok);
         });
-        return ret.get();
+        return Boolean.TRUE.equals(ret.get());
     }
 
     public boolean setAlarmEnabledRtc(long id, boolean enabled) {
@@ -465,7 +465,7 @@ public class TvApi {
             boolean ok = mService.setAlarmEnabledRtc(id, enabled);
             ret.set(ok);
         });
-        return ret.get();
+        return Boolean.TRUE.equals(ret.get());
     }
 
     public List<AlarmInfo> getAllAlarmInfoRtc() {
@@ -495,7 +495,7 @@ public class TvApi {
             boolean ok = mService.clearAllAlarmRtc();
             ret.set(ok);
         });
-        return ret.get();
+        return Boolean.TRUE.equals(ret.get());
     }
 
 
