@@ -475,6 +475,8 @@ public class BluetoothHelper{
      * @param device 待连接的蓝牙设备
      */
     public void connect(BluetoothDevice device) {
+        mHandler.removeMessages(MSG_CONNECT_TIMEOUT, device);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CONNECT_TIMEOUT, device), CONNECT_TIME_OUT);
         try {
             XbhAidlApi.getInstance().getBluetoothInterface().connect(device);
         } catch (RemoteException e) {
