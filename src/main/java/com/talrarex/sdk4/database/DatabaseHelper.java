@@ -703,9 +703,8 @@ public final class DatabaseHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // On any exception this returns 0, not def. def applies only when the service itself falls
-        // back to it.
-        return 0;
+        // On any exception this returns def, the same as when the service itself falls back to it.
+        return def;
     }
 
 }
