@@ -43,6 +43,9 @@ public class UtilsHelper {
 
 	public static void pngToJpg(String strInFile, String strOutFile) {
 		Bitmap bitmap = BitmapFactory.decodeFile(strInFile);
+		if (bitmap == null) {
+			return;
+		}
 		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(strOutFile))) {
 			// 100 is the highest JPEG quality.
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
