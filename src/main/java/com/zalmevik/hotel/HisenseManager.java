@@ -1488,6 +1488,7 @@ public class HisenseManager {
         if (mService == null)return false;
         try {
             mService.setCecEnable(enable);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1508,6 +1509,7 @@ public class HisenseManager {
         if (mService == null)return false;
         try {
             mService.setCecAutoPowerOffEnable(enable);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1528,6 +1530,7 @@ public class HisenseManager {
         if (mService == null)return false;
         try {
             mService.setCecAutoWakeUpEnable(enable);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
