@@ -115,9 +115,14 @@ class LayoutMediaAgent implements MediaAgent {
         }
 
         if (index == lmArray.length) {
-            onComplete.completed();  // *** all Medias completed  //
-            // After wrapping, entry 0 is returned without the start and end check.
+            if (!isSingleMediaTicker) {
+                onComplete.completed();  // *** all Medias completed  //
+            }
             index = 0;
+            incPointerBasedOnStartEnd();
+            if (index == lmArray.length) {
+                index = 0;
+            }
         }
 
         Structure.LMedia media = lmArray[index++];
