@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: the agentconf provider answers the app itself and the installer, nobody else. */
+/** The agentconf provider answers the app itself and the installer, nobody else. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConfProviderTest {
     private static final Uri URI = Uri.parse("content://com.bravaro.dev.android.zconf.AgentConfProvider/agentconf");

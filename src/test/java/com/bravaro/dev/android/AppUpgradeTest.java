@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J30: a paired player's upgrade screen downloads the newer build the server offers, checks it and installs it. */
+/** A paired player's upgrade screen downloads the newer build the server offers, checks it and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J3: how an unpaired player starts: the launcher's welcome screen, MainActivity's routing. */
+/** How an unpaired player starts: the launcher's welcome screen, MainActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Rule

@@ -33,7 +33,7 @@ import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
-/** J40 and J39: the storage tree and log files the first screen sets up, proof of play, and log rotation. */
+/** The storage tree and log files the first screen sets up, proof of play, and log rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingStorageTest {
     @Rule

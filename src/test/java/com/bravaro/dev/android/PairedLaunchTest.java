@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J3, J34: a paired player goes from the launcher to MediaActivity, which starts the watchdog; it checks the app each interval. */
+/** A paired player goes from the launcher to MediaActivity, which starts the watchdog; it checks the app each interval. */
 @RunWith(RobolectricTestRunner.class)
 public class PairedLaunchTest {
     @Rule

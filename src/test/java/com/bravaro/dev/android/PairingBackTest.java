@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J2, J32: Back on the pairing screen of a fresh player opens the menu; pairing then goes on to play. */
+/** Back on the pairing screen of a fresh player opens the menu; pairing then goes on to play. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingBackTest {
     @Rule

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J2: with the server away the pairing screen shows the network error, and pairs once it is back. */
+/** With the server away the pairing screen shows the network error, and pairs once it is back. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingReconnectTest {
     @Rule

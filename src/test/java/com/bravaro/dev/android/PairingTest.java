@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J2: a fresh player pairs with the content-server stand-in through the code shown on screen. */
+/** A fresh player pairs with the content-server stand-in through the code shown on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     @Rule

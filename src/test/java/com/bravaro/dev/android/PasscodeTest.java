@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** J32: the back button's Setting entry is guarded by the passcode on a paired player. */
+/** The back button's Setting entry is guarded by the passcode on a paired player. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
     @Rule

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-/** J29, J35, J36: the periodic services MediaActivity starts through ServiceManager, each on its period. */
+/** The periodic services MediaActivity starts through ServiceManager, each on its period. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicServicesTest {
     @Rule

@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J5: new content from the server: an HTML bundle is unpacked into its folder, a media the display no longer
+ * New content from the server: an HTML bundle is unpacked into its folder, a media the display no longer
  * uses goes into the media cache, and it comes back from there when the server lists it again.
  */
 @RunWith(RobolectricTestRunner.class)

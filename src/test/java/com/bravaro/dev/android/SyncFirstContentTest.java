@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5, J19: a paired player fetches its playlist's files, shows the sync progress, then plays the first image. */
+/** A paired player fetches its playlist's files, shows the sync progress, then plays the first image. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFirstContentTest {
     @Rule

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 /**
- * J31: an INSTALL command from the server downloads the package and installs it (as root here), then starts
+ * An INSTALL command from the server downloads the package and installs it (as root here), then starts
  * the activity named, if any.
  */
 @RunWith(RobolectricTestRunner.class)

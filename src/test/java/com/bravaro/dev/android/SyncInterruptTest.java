@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J7: an INTERRUPT command from the server cuts in with the media tagged for it. */
+/** An INTERRUPT command from the server cuts in with the media tagged for it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncInterruptTest {
     private static final int RED = Color.rgb(200, 40, 40);

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J39: a LOG_UPLOAD command from the server uploads the player's log files, zipped, to uploadlog. */
+/** A LOG_UPLOAD command from the server uploads the player's log files, zipped, to uploadlog. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncLogUploadTest {
     @Rule

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J20: the display's logo is fetched from the server and shown over the content where the display says. */
+/** The display's logo is fetched from the server and shown over the content where the display says. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncLogoTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J19: a display the server has given no playlist asks to be associated. */
+/** A display the server has given no playlist asks to be associated. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncNoPlaylistTest {
     @Rule

@@ -19,7 +19,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
-/** J27: a REBOOT command from the server reboots through the vendor control; the next status reports its id. */
+/** A REBOOT command from the server reboots through the vendor control; the next status reports its id. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRebootTest {
     @Rule

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J21: a display setting changed on the server reaches the running MediaActivity without a restart. */
+/** A display setting changed on the server reaches the running MediaActivity without a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsChangeTest {
     @Rule

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J28: a SNAP command from the server uploads a screenshot to upload_snap with its sid. */
+/** A SNAP command from the server uploads a screenshot to upload_snap with its sid. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSnapTest {
     @Rule

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J2 -> J30: a fresh player offers the newer public build the server has (versions compare part by part as
+ * A fresh player offers the newer public build the server has (versions compare part by part as
  * numbers), and on "update" downloads and installs it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J25: the disp_events line formats, and a subscription that outlives a server restart. */
+/** The disp_events line formats, and a subscription that outlives a server restart. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationChannelTest {
     @Rule

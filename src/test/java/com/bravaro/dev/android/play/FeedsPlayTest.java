@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J15/J16: FEEDS media play as cards whose items arrive through the FEED notifications of the stand-in
+ * FEEDS media play as cards whose items arrive through the FEED notifications of the stand-in
  * (feeds/<id>.json, disp_events), an RSS ticker feed beside them in the ticker bar; an empty feed is
  * skipped for the next item.
  */

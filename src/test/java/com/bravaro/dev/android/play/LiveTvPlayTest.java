@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17: a LIVE_TV media shows the HDMI input through the widget of the box's vendor for its duration,
+ * A LIVE_TV media shows the HDMI input through the widget of the box's vendor for its duration,
  * then the next item follows; a device without HDMI-in shows a Toast and skips it.
  */
 @RunWith(RobolectricTestRunner.class)

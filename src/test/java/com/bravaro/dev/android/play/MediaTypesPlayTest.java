@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J9-J14: each media type plays from the stored media meta and its files, then the next item follows. */
+/** Each media type plays from the stored media meta and its files, then the next item follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTypesPlayTest {
     private static final String RED = "{\"id\":\"101\",\"name\":\"red.png\",\"type\":\"IMAGE\",\"resource\":{}}";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J6/J7: which playlist plays. A DAILY scheduled playlist plays inside its window and the default one
+ * Which playlist plays. A DAILY scheduled playlist plays inside its window and the default one
  * after it; a remote interrupt plays the media tagged for it, then the default playlist goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: a ZTEMPLATE media plays its zones (request.layouts) side by side, each with its own MediaHandler,
+ * A ZTEMPLATE media plays its zones (request.layouts) side by side, each with its own MediaHandler,
  * and ends when every zone has completed, so the next item of the playlist follows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J16: the TICKER media of a playlist scroll in the ticker bar (on top, as the playlist asks) while its
+ * The TICKER media of a playlist scroll in the ticker bar (on top, as the playlist asks) while its
  * other media play in the flipper. (The RSS ticker bar is in FeedsPlayTest.)
  */
 @RunWith(RobolectricTestRunner.class)

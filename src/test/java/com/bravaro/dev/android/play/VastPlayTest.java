@@ -27,7 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J18: a VAST item of the playlist is fetched ahead from the ad server (its request, with the display's name and
+ * A VAST item of the playlist is fetched ahead from the ad server (its request, with the display's name and
  * the api key, sent on to the stand-in's files/, which answers the creative's HEAD before its GET on one
  * connection), its image creative plays in its place, and the ad's impression URL is requested once it has played.
  */

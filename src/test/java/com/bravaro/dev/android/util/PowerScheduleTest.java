@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J22: a weekly power schedule turns the screen off at its OFF time through the device's CmdCtrl. */
+/** A weekly power schedule turns the screen off at its OFF time through the device's CmdCtrl. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerScheduleTest {
     /** An event every day of the week ("127"), minutes from now in tz: on (sh/sm) or off (eh/em). */

@@ -24,7 +24,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** J23, J22, J6: the time-rule engines, the ordered task list, the seeded shuffle and the power schedule. */
+/** The time-rule engines, the ordered task list, the seeded shuffle and the power schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleEnginesTest {
     private static final TimeZone BERLIN = TimeZone.getTimeZone("Europe/Berlin");
@@ -62,7 +62,7 @@ public class ScheduleEnginesTest {
     @Test
     public void cronTaskFindsTheNextDailyWeeklyAndMonthlyTimeAndRejectsUnknownMixes() {
         TimeZone noon = noonZone();
-        // J23: "hour(9).minute(0)" gives the next 09:00, which at noon is tomorrow's
+        // "hour(9).minute(0)" gives the next 09:00, which at noon is tomorrow's
         assertEquals(today(noon, 1, 9), new CronTask.Builder<>("x").hour(9).minute(0).timeZone(noon).build()
                 .getFireTimeInMillis());
         // an occurrence still inside its duration fires at once with its own window, once

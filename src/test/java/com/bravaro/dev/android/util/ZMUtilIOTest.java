@@ -29,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J42 and the ZMUtil rules: HTTP helpers and their error replies, versions, the media-meta JSON and media paths. */
+/** The ZMUtil rules: HTTP helpers and their error replies, versions, the media-meta JSON and media paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ZMUtilIOTest {
     private static File root;

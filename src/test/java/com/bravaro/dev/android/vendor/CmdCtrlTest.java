@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /**
- * J37 (with J27 reboot, J29 volume): each back-end as CmdCtrlFactory.getCmdCtrl() picks it for the device's
+ * Each back-end as CmdCtrlFactory.getCmdCtrl() picks it for the device's
  * maker, driving its device: broadcasts, the vendor services (stand-ins), root (the su stand-in's log), the
  * local TCP and REST services. The board SDKs' native libraries are played by the shadows below.
  */
