@@ -185,7 +185,7 @@ public final class NtpClient {
             // extract the results
             byte leap = (byte) ((buffer[0] >> 6) & 0x3);
             byte mode = (byte) (buffer[0] & 0x7);
-            int stratum = (int) (buffer[1] & 0xff);
+            int stratum = buffer[1] & 0xff;
 
             final long unixTimeRequestSent = readTimestamp(buffer, ORIGINATE_TIME_OFFSET);
             final long unixTimeRequestReceived = readTimestamp(buffer, RECEIVE_TIME_OFFSET);

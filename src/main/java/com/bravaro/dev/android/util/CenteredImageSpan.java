@@ -78,7 +78,7 @@ public class CenteredImageSpan extends ImageSpan {
 
         // Keeps the aspect ratio. For example, a 200×100 bitmap at target height 24 gives width
         // 48.
-        float scale = (float) ((float)bitmap.getWidth()/(float)bitmap.getHeight());
+        float scale = (float)bitmap.getWidth()/bitmap.getHeight();
         int targetWidth = Math.max(1, Math.round(targetHeight*scale));
 
         Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);

@@ -602,7 +602,7 @@ class ImageUtil
             Paint paint = new Paint ( );
             // Opaque dark disc behind the image, sized to the view's shorter side.
             paint.setColor (0xFF332F2F);
-            canvas.drawCircle ((float) (viewSize >> 1), (float) (viewSize >> 1), (float) (viewSize / 2), paint);
+            canvas.drawCircle (viewSize >> 1, viewSize >> 1, viewSize / 2, paint);
             // Largest square inside 90% of the circle
             int drawViewSize = (int) (0.9 * (viewSize / 2));
             int innerDrawBoxSide = (int) (drawViewSize * Math.sqrt (2));
