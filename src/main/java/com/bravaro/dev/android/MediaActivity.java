@@ -603,8 +603,7 @@ public class MediaActivity extends ZMActivity implements LogoManager {
 
         @Override
         public MediaActivity getCurrentActivity() {
-            MediaActivity mediaActivity = mediaActivityRef.get();
-            return mediaActivity;
+            return mediaActivityRef.get();
         }
 
         /**

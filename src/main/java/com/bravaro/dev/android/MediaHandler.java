@@ -543,12 +543,8 @@ public class MediaHandler implements ViewProcess {
         if (player == null)
             return;
 
-        int before = flipper.getChildCount();
-
         View view = player.getView();
         flipper.removeView(view);
-
-        int after = flipper.getChildCount();
     }
 
     @UiThread

@@ -877,8 +877,7 @@ class ImageUtil
             return false;
         }
 
-        boolean equal = Objects.equals (HashUtil.calculateMD5 (first), HashUtil.calculateMD5 (bm));
-        return equal;
+        return Objects.equals (HashUtil.calculateMD5 (first), HashUtil.calculateMD5 (bm));
     }
 
     private static boolean isFrameDuplicateOfFirst(File first, Bitmap bm) {

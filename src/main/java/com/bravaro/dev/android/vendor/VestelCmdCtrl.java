@@ -164,8 +164,7 @@ public class VestelCmdCtrl extends BaseCmdCtrl {
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 out.write(data);
                 out.flush();
-                String response = process(socket.getInputStream());
-                return  response;
+                return process(socket.getInputStream());
             } finally {
                 ZMIOUtil.close(socket);
             }

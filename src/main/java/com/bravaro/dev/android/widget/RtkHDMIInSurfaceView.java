@@ -206,8 +206,7 @@ public class RtkHDMIInSurfaceView extends HDMIInSurfaceView {
         Intent hotPlugIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.HDMIRX_PLUGGED"));
 
         if (hotPlugIntent != null) {
-            boolean isConnect = hotPlugIntent.getBooleanExtra("state", false);
-            return isConnect;
+            return hotPlugIntent.getBooleanExtra("state", false);
         }
         return false;
     }
