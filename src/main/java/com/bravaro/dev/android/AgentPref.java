@@ -163,7 +163,7 @@ public class AgentPref {
     private void setBuildVersion() {
         SharedPreferences.Editor editor = this.sp.edit();
 
-        editor.putString(BUILD_VERSION, "8.4.1");
+        editor.putString(BUILD_VERSION, BuildConfig.VERSION_NAME);
         editor.commit();
     }
 
@@ -465,11 +465,11 @@ public class AgentPref {
 
     public boolean hasPlayStoreUpdate() {
         String v = sp.getString(PLAY_STORE_UPDATE_AVAIL_FROM_VERSION, null);
-        return v != null && v.equals("8.4.1");
+        return v != null && v.equals(BuildConfig.VERSION_NAME);
     }
 
     public void setHasPlayStoreUpdate() {
-        sp.edit().putString(PLAY_STORE_UPDATE_AVAIL_FROM_VERSION, "8.4.1").apply();
+        sp.edit().putString(PLAY_STORE_UPDATE_AVAIL_FROM_VERSION, BuildConfig.VERSION_NAME).apply();
     }
 
     /**
@@ -478,7 +478,7 @@ public class AgentPref {
      * check.
      */
     private void checkBuildVersionAndUpdateVal() {
-        boolean mismatch = !"8.4.1".equals(getLastBuildVersion());
+        boolean mismatch = !BuildConfig.VERSION_NAME.equals(getLastBuildVersion());
 
         if (!mismatch) {
             return;
@@ -515,7 +515,7 @@ public class AgentPref {
         // A play-store flag recorded under a different version is dropped, so hasPlayStoreUpdate
         // only reports the current build.
         String val = sp.getString(PLAY_STORE_UPDATE_AVAIL_FROM_VERSION, null);
-        if (val != null && !val.equals("8.4.1")) {
+        if (val != null && !val.equals(BuildConfig.VERSION_NAME)) {
             sp.edit().remove(PLAY_STORE_UPDATE_AVAIL_FROM_VERSION).apply();
         }
 
@@ -543,7 +543,7 @@ public class AgentPref {
     }
 
     public String getNextAgentBuild() {
-        return sp.getString(NEXT_AGENT_BUILD, "8.4.1");
+        return sp.getString(NEXT_AGENT_BUILD, BuildConfig.VERSION_NAME);
     }
 
     public long getLastAgentBuildCheck() {
@@ -570,7 +570,7 @@ public class AgentPref {
         }
 
         sp.edit()
-                .putString(NEXT_AGENT_BUILD, "8.4.1")
+                .putString(NEXT_AGENT_BUILD, BuildConfig.VERSION_NAME)
                 .putLong(LAST_AGENT_BUILD_CHECK, -1)
                 .apply();
     }

@@ -292,7 +292,7 @@ public class GenTokenActivity extends ZMActivity {
         if (ZMUtil.isAmazonStick() || ZMUtil.isInstalledFromPlayStore(this)) {
             return;
         }
-        String currentVersion = "8.4.1";
+        String currentVersion = BuildConfig.VERSION_NAME;
 
         // Cancels a pending check so only one is ever scheduled.
         if (updateCheckTask != null && !updateCheckTask.isDone()) {

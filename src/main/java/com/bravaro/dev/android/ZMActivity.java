@@ -62,7 +62,7 @@ public abstract class ZMActivity extends AppCompatActivity {
 	protected final void onCreate(Bundle savedInstanceState) {
 		ContextHolder.getInstance().setContext(getApplicationContext());
 		Log.i(TAG, "Application started Context " + getApplicationContext() + " PID " + android.os.Process.myPid()
-				+ " version 8.4.1");
+				+ " version " + BuildConfig.VERSION_NAME);
 
 		Locale.setDefault(Locale.ENGLISH);
 

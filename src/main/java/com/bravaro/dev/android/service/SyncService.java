@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import com.bravaro.dev.android.AgentPref;
+import com.bravaro.dev.android.BuildConfig;
 import com.bravaro.dev.android.ContextHolder;
 import com.bravaro.dev.android.ExceptionSuit;
 import com.bravaro.dev.android.LogHandler;
@@ -705,7 +706,7 @@ public class SyncService {
         try {
             final Display display = Display.getDisplay();
             final JSONObject status = new JSONObject()
-                    .put("build", "8.4.1")
+                    .put("build", BuildConfig.VERSION_NAME)
                     .put("version", display.getVersion())
                     .put("media_version", display.getMediaVersion())
                     .put("sync_status", PROGRESS_LISTENER_MANAGER.status)

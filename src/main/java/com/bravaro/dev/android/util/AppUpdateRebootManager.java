@@ -13,6 +13,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.bravaro.dev.android.AgentPref;
 import com.bravaro.dev.android.AgentProfile;
+import com.bravaro.dev.android.BuildConfig;
 import com.bravaro.dev.android.ContextHolder;
 import com.bravaro.dev.android.LogHandler;
 import com.bravaro.dev.android.MediaActivity;
@@ -110,7 +111,7 @@ public class AppUpdateRebootManager {
                         updateAvailableAndReady == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS )) {
                     AgentPref.getInstance().setHasPlayStoreUpdate();
                     SyncService.updateStatus();
-                    LogHandler.i(TAG, "casHasPlayStoreUpdate", "New Update available from 8.4.1");
+                    LogHandler.i(TAG, "casHasPlayStoreUpdate", "New Update available from " + BuildConfig.VERSION_NAME);
                     if(pSUpdateCheckFuture != null) {
                         pSUpdateCheckFuture.cancel(false);
                         pSUpdateCheckFuture = null ;

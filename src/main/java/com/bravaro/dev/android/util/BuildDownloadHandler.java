@@ -3,6 +3,7 @@ package com.bravaro.dev.android.util;
 import android.content.Context;
 import android.net.Uri;
 
+import com.bravaro.dev.android.BuildConfig;
 import com.bravaro.dev.android.ContextHolder;
 import com.bravaro.dev.android.ExceptionSuit;
 import com.bravaro.dev.android.HTTPJsonException;
@@ -22,7 +23,7 @@ public class BuildDownloadHandler {
 
     private static final String BUILD_FOLDER = "signage_build";
     private static final String BUILD_TEMP_NAME = "signageplayer.app" ;
-    private static final String BUILD_FILE_NAME = BUILD_TEMP_NAME + "_from" + "8.4.1" + ".apk" ;
+    private static final String BUILD_FILE_NAME = BUILD_TEMP_NAME + "_from" + BuildConfig.VERSION_NAME + ".apk" ;
     private static final String BUILD_PART_FILE_NAME = BUILD_FILE_NAME + ".part" ;
 
     private File getBuildDataDir() {
@@ -69,7 +70,7 @@ public class BuildDownloadHandler {
                 avObject= ZMIOUtil.getJson(RestURL.hasNewBuild());
             }
             String nextVersion = avObject.getString("version");
-            return resolveNextVersion(nextVersion, "8.4.1");
+            return resolveNextVersion(nextVersion, BuildConfig.VERSION_NAME);
         } catch (HTTPJsonException e ) {
             JSONObject err = e.getErrJson() ;
             if(err.has("zm-err") && err.getInt("zm-err") == IN_LATEST_BUILD){
@@ -106,7 +107,7 @@ public class BuildDownloadHandler {
         if(isPublicSetup) {
             checkSum = ZMIOUtil.getJson(RestURL.publicAgentBuildVersion()).getString("chksum");
         }else {
-            checkSum = ZMIOUtil.getString(RestURL.getChecksumUri("8.4.1"));
+            checkSum = ZMIOUtil.getString(RestURL.getChecksumUri(BuildConfig.VERSION_NAME));
         }
         actualCheckSum = HashUtil.calculateMD5(buildFile);
 

@@ -2,6 +2,7 @@ package com.bravaro.dev.android.util;
 
 import android.net.Uri;
 
+import com.bravaro.dev.android.BuildConfig;
 import com.bravaro.dev.android.Preference;
 import com.bravaro.dev.android.media.FeedsHandler;
 import com.bravaro.dev.android.service.SyncService;
@@ -49,7 +50,7 @@ public class RestURL {
                 getBase(HOST).scheme(WS_SCHEMA).appendPath("config_me")
                         .clearQuery()
                         .appendQueryParameter("type", ZMUtil.getCPUArch())
-                        .appendQueryParameter("bv", "8.4.1")
+                        .appendQueryParameter("bv", BuildConfig.VERSION_NAME)
                         .appendQueryParameter("usn", Preference.getInstance().getUSN())
                         .build();
     }
@@ -178,7 +179,7 @@ public class RestURL {
     }
 
     public static Uri getDownloadUri() {
-        return getBase(HOST).appendPath(DOWNLOAD_PATH).appendQueryParameter(PRESENT, "8.4.1").build();
+        return getBase(HOST).appendPath(DOWNLOAD_PATH).appendQueryParameter(PRESENT, BuildConfig.VERSION_NAME).build();
     }
 
     public static Uri getChecksumUri(String version) {
@@ -206,6 +207,6 @@ public class RestURL {
 
     public static Uri hasNewBuild() {
         // VERSION_CHECK_PATH contains a slash, so the encoded append keeps it as two segments.
-        return getBase(HOST).appendEncodedPath(VERSION_CHECK_PATH).appendQueryParameter(PRESENT, "8.4.1").build();
+        return getBase(HOST).appendEncodedPath(VERSION_CHECK_PATH).appendQueryParameter(PRESENT, BuildConfig.VERSION_NAME).build();
     }
 }

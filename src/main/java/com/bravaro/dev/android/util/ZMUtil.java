@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.bravaro.dev.android.AgentPref;
 import com.bravaro.dev.android.AgentProfile;
+import com.bravaro.dev.android.BuildConfig;
 import com.bravaro.dev.android.ContextHolder;
 import com.bravaro.dev.android.DomainEvent;
 import com.bravaro.dev.android.ExceptionSuit;
@@ -717,7 +718,7 @@ public final class ZMUtil {
                     JSONObject json = new JSONObject()
                             .put("error", String.valueOf(t))
                             .put("stack", stack.toString())
-                            .put("version", "8.4.1")
+                            .put("version", BuildConfig.VERSION_NAME)
                             .put("time", System.currentTimeMillis());
                     ZMIOUtil.postJson(RestURL.getError(), json);
                 } catch (Exception e) {

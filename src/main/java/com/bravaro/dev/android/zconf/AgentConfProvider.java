@@ -155,7 +155,7 @@ public class AgentConfProvider extends ContentProvider {
 
         // A single row with _id 1 (SINGLE_AGENTCONF); buildversion is a fixed string.
         cursor.addRow(new Object[]{
-                SINGLE_AGENTCONF, usn, authkey, "8.4.1",
+                SINGLE_AGENTCONF, usn, authkey, BuildConfig.VERSION_NAME,
                 hasNewBuild, lastAgentBuildCheck
         });
         return cursor;
