@@ -147,7 +147,7 @@ public class AgentPref {
 
     public boolean isRotateDisplay() {
         // Any orientation other than 0 (landscape) counts as rotated.
-        return sp.getInt(DISPLAY_ORIENTATION, ORIENTATION_LANDSCAPE) != 0;
+        return sp.getInt(DISPLAY_ORIENTATION, ORIENTATION_LANDSCAPE) != ORIENTATION_LANDSCAPE;
     }
 
     public String getFBMachineId() {
