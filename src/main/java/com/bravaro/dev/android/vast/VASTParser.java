@@ -9,5 +9,5 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses VAST XML from the stream into a media list.
  */
 public interface VASTParser {
-    VASTMediaList parse(InputStream inputStream, String ssp, long mediaDuration, VASTMediaStateManager.VASTMediaState vastMediaState) throws XmlPullParserException, IOException;
+    VASTMediaList parse(InputStream inputStream, String mediaId, long sequence, VASTMediaStateManager.VASTMediaState vastMediaState) throws XmlPullParserException, IOException;
 }
