@@ -122,10 +122,10 @@ public class RestURL {
         return builder.build();
     }
 
-    public static Uri snapUpload(String snapKey, boolean jp) {
+    public static Uri snapUpload(String snapKey, boolean video) {
         return getBase(HOST).appendPath(SNAP_UPLOAD_PATH)
                 .appendQueryParameter("sid", snapKey)
-                .appendQueryParameter("video", jp ? "true" : "false")
+                .appendQueryParameter("video", video ? "true" : "false")
                 .build();
     }
 
