@@ -201,7 +201,7 @@ public class VASTMediaHandler {
      * Keeps scheme, authority and path. Query values are copied unchanged unless they are
      * "{{...}}" placeholders.
      */
-    private Uri constructURL(Structure.Media media, long currentTime, int duration) {
+    private Uri constructURL(Structure.Media media, long timeOffsetMs, int duration) {
         Context context = ContextHolder.getInstance().getContext();
         Uri oUri = Uri.parse(media.getUri());
         Set<String> oUrisList = oUri.getQueryParameterNames();
@@ -220,7 +220,7 @@ public class VASTMediaHandler {
                 String val;
                 if ((varName.toLowerCase(Locale.ENGLISH)).startsWith("sy_")) {
                     // Names are matched case-insensitively, e.g. "{{sy_x}}" looks up SY_X.
-                    val = SystemVar.getVal(context, SystemVar.valueOf(varName.toUpperCase(Locale.ENGLISH)), display, currentTime, duration);
+                    val = SystemVar.getVal(context, SystemVar.valueOf(varName.toUpperCase(Locale.ENGLISH)), display, timeOffsetMs, duration);
                 } else {
                     val = cVar.optString(varName, "");
                 }
