@@ -214,15 +214,15 @@ public class ZMWebViewClient extends WebViewClient {
   public void onReceivedError(WebView wv, WebResourceRequest rr, WebResourceError re) {
     super.onReceivedError(wv, rr, re);
 
-    String host = rr.getUrl().toString();
-    String errMsg = "got error for " + host + " \n " + toString(re);
+    String url = rr.getUrl().toString();
+    String errMsg = "got error for " + url + " \n " + toString(re);
     // Once the page has finished, later resource errors are only logged, not reported to the
     // listener.
     if (pageFinished) {
-      LogHandler.e(TAG, "onReceivedError", "Unable to load " + host);
+      LogHandler.e(TAG, "onReceivedError", "Unable to load " + url);
       return;
     }
-    l.onException(host, new Exception(errMsg));
+    l.onException(url, new Exception(errMsg));
   }
 
   public interface EventListener {
