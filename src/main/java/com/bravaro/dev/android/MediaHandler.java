@@ -633,7 +633,7 @@ public class MediaHandler implements ViewProcess {
     }
 
     @UiThread
-    private void handleKillPay(ExceptionSuit.KillPlayException ex) {
+    private void handleKillPlay(ExceptionSuit.KillPlayException ex) {
         // Only a kill before prepare finishes removes the new player and its view. In later states
         // the views stay for the next transition. newPlayer is dropped in every case.
         switch (currentState) {
@@ -719,9 +719,9 @@ public class MediaHandler implements ViewProcess {
             handler.removeCallbacksAndMessages(freezeToken);
             onException(player, mWrapper, ex);
 
-            // A kill skips destroying the old player; handleKillPay decides what to tear down.
+            // A kill skips destroying the old player; handleKillPlay decides what to tear down.
             if (ex instanceof ExceptionSuit.KillPlayException) {
-                handleKillPay((ExceptionSuit.KillPlayException) ex);
+                handleKillPlay((ExceptionSuit.KillPlayException) ex);
                 return;
             }
             if (oldPlayer != null && oldPlayer != player && currentState != HandlerState.BEFORE_PREPARE
