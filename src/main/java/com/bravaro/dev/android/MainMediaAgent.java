@@ -507,7 +507,7 @@ class MainMediaAgent implements MediaAgent
         /**
          * Returns e when no entry in [s, e) is inside its start and end window.
          */
-        private int getFistValidMedia(int s, int e)
+        private int getFirstValidMedia(int s, int e)
         {
             while (s < e)
             {
@@ -521,11 +521,11 @@ class MainMediaAgent implements MediaAgent
 
         private int incPointerBasedOnStartEnd()
         {
-            int res = getFistValidMedia(state.getCounter(), plmInfoList.size());
+            int res = getFirstValidMedia(state.getCounter(), plmInfoList.size());
             // The search runs from the counter to the end, then wraps round to the start.
             if(res != plmInfoList.size())
                 return res;
-            res = getFistValidMedia(0, state.getCounter());
+            res = getFirstValidMedia(0, state.getCounter());
             return res == state.getCounter() ? plmInfoList.size() : res;
         }
 

@@ -66,17 +66,17 @@ public class SeqBasedCounter implements Counter {
      */
     private int getValidMediaIndFromCurrent(boolean recursion) {
         int counter = state.getCounter();
-        int ret = getFistValidMedia(counter, list.size());
+        int ret = getFirstValidMedia(counter, list.size());
         if(ret != -1) {
             return ret;
         }
         if(recursion) {
             shuffle();
         }
-        return getFistValidMedia(0, Math.min(counter, list.size()));
+        return getFirstValidMedia(0, Math.min(counter, list.size()));
     }
 
-    private int getFistValidMedia(int i, int size) {
+    private int getFirstValidMedia(int i, int size) {
         for (; i < size; i++) {
             Structure.Media m = mMap.get(list.get(i).getMediaId());
             if (m == null || !(m.canPlay())) {
