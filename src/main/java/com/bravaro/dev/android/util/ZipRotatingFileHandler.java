@@ -50,7 +50,7 @@ public class ZipRotatingFileHandler extends RotatingFileHandler {
     }
 
     @Nullable
-    private File[] getAchievableFiles() {
+    private File[] getArchivableFiles() {
         return getFilesMatchesPattern(config.logPath, Pattern.compile(filePattern));
     }
 
@@ -87,14 +87,14 @@ public class ZipRotatingFileHandler extends RotatingFileHandler {
         // The live log is renamed first, so it is part of the set listed next.
         File old = new File(fileName);
         old.renameTo(newFile);
-        final File[] achievableFiles = getAchievableFiles();
+        final File[] archivableFiles = getArchivableFiles();
         // Archives when forced, or once logFileCount text logs have built up.
-        if (achievableFiles != null && (forceArchive || achievableFiles.length >= config.logFileCount)) {
-            archiveFiles(achievableFiles);
+        if (archivableFiles != null && (forceArchive || archivableFiles.length >= config.logFileCount)) {
+            archiveFiles(archivableFiles);
 
             // ZMIOUtil.zip errors are only logged, so these logs are deleted whether or not
             // zipping succeeded.
-            for (File zippedFile : achievableFiles) {
+            for (File zippedFile : archivableFiles) {
                 zippedFile.delete();
             }
         }
