@@ -183,7 +183,7 @@ public class AgentProfile {
     return getAsBoolean(ProfileKey.CAN_MONITOR_HDMI_STATUS.name(), true);
   }
 
-  public boolean fareShuffle() {
+  public boolean fairShuffle() {
     return getAsBoolean(ProfileKey.FARE_SHUFFLE.name(), false);
   }
 

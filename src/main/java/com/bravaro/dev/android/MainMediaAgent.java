@@ -444,7 +444,7 @@ class MainMediaAgent implements MediaAgent
             // The state comes from a shared store keyed by playlist and range, so a rebuilt
             // manager resumes where the previous one stopped.
             state = PlaylistStateManager.getInstance().gocPlaylistState(pl, absStart, absEnd);
-            fareShuffle();
+            fairShuffle();
             this.absEnd = absEnd;
             // The counter is normalised into range. For example, 7 with 3 entries gives 1, and -4
             // with 3 entries gives abs(-1)=1.
@@ -493,14 +493,14 @@ class MainMediaAgent implements MediaAgent
             }
         }
 
-        private void fareShuffle()
+        private void fairShuffle()
         {
             // Shuffling uses the stored seed, so the same order is rebuilt until reset changes the
             // seed. Lists shorter than 3 are never shuffled.
             if(pl.isShuffle() && plmInfoList.size() >= 3)
             {
-                boolean fare = AgentProfile.getInstance().fareShuffle();
-                plmInfoList = new SeedShuffler(plmInfoList, state.getSeed(), mediaMap).shuffle(fare);
+                boolean fair = AgentProfile.getInstance().fairShuffle();
+                plmInfoList = new SeedShuffler(plmInfoList, state.getSeed(), mediaMap).shuffle(fair);
             }
         }
 
@@ -592,7 +592,7 @@ class MainMediaAgent implements MediaAgent
             state.setCounter(0);
             /*Change the seed and re init the shuffle*/
             state.setSeed(Math.random());
-            fareShuffle();
+            fairShuffle();
         }
 
         @Override

@@ -54,9 +54,9 @@ public class SeqBasedCounter implements Counter {
         if( ! shuffle ) {
             return;
         }
-        boolean fixShuffle = AgentProfile.getInstance().fareShuffle();
+        boolean fairShuffle = AgentProfile.getInstance().fairShuffle();
         SeedShuffler ss = new SeedShuffler(list, state.getSeed(), mMap);
-        this.list = ss.shuffle(fixShuffle);
+        this.list = ss.shuffle(fairShuffle);
     }
 
     /**
