@@ -222,10 +222,10 @@ class MainMediaAgent implements MediaAgent {
   }
 
   @Override
-  public boolean hasMedia(final Media integration, final int duration) {
-    return integration != null
-        && mediaMap.containsKey(integration.getId())
-        && hasWithSameDuration(integration, duration);
+  public boolean hasMedia(final Media media, final int duration) {
+    return media != null
+        && mediaMap.containsKey(media.getId())
+        && hasWithSameDuration(media, duration);
   }
 
   /**
@@ -275,9 +275,9 @@ class MainMediaAgent implements MediaAgent {
     return false;
   }
 
-  private boolean hasSameMediaDuration(List<Structure.PlaylistMediaInfo> plmiList, Media integration, int duration) {
+  private boolean hasSameMediaDuration(List<Structure.PlaylistMediaInfo> plmiList, Media media, int duration) {
     for (Structure.PlaylistMediaInfo pmi : plmiList) {
-      if (pmi.getDuration() == duration && pmi.getMediaId().equals(integration.getId())) {
+      if (pmi.getDuration() == duration && pmi.getMediaId().equals(media.getId())) {
         return true;
       }
     }
@@ -289,7 +289,7 @@ class MainMediaAgent implements MediaAgent {
    * If any scheduled playlist is currently active, only those are checked. The default playlist is
    * consulted only when none is active.
    */
-  private boolean hasWithSameDuration(Media integration, int duration) {
+  private boolean hasWithSameDuration(Media media, int duration) {
     boolean hasScheduled = false;
     if (scheduleTaskList != null) {
       List<Playlist> pl = scheduleTaskList.peekTasksIfTime();
@@ -297,7 +297,7 @@ class MainMediaAgent implements MediaAgent {
       hasScheduled = !pl.isEmpty();
 
       for (Playlist p : pl) {
-        if (hasSameMediaDuration(p.getPlaylistMediaInfo(), integration, duration)) {
+        if (hasSameMediaDuration(p.getPlaylistMediaInfo(), media, duration)) {
           return true;
         }
       }
@@ -308,7 +308,7 @@ class MainMediaAgent implements MediaAgent {
     }
 
     if(defPlManager instanceof PlaylistManager) {
-      return hasSameMediaDuration(((PlaylistManager) defPlManager).plmInfoList, integration, duration);
+      return hasSameMediaDuration(((PlaylistManager) defPlManager).plmInfoList, media, duration);
     }
 
     return false;
