@@ -33,7 +33,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class ZMInstallerUtil {
   private static final String TAG = ZMInstallerUtil.class.getName();
-  private static final String WEB_VEW_PACKAGE_NAME = "com.google.android.webview";
+  private static final String WEBVIEW_PACKAGE_NAME = "com.google.android.webview";
 
   @NonNull
   /* package */ static String getRawPackageVersion(@NonNull final PackageManager manager, @NonNull final String pName) {
@@ -88,7 +88,7 @@ public class ZMInstallerUtil {
    * @return version of webview
    */
   static int getWebViewVersion(@NonNull final PackageManager manager) {
-    return getPackageVersion(manager, WEB_VEW_PACKAGE_NAME);
+    return getPackageVersion(manager, WEBVIEW_PACKAGE_NAME);
   }
 
   /**

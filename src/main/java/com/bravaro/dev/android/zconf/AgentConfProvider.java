@@ -30,14 +30,14 @@ public class AgentConfProvider extends ContentProvider {
      */
     private static final String CURRENT_PAC = BuildConfig.class.getPackage().getName();
     private static final String AUTHORITY = AgentConfProvider.class.getCanonicalName();
-    private static final String APP_PACAKGE = "com.bravaro.dev.android";
+    private static final String APP_PACKAGE = "com.bravaro.dev.android";
 
     private static final UriMatcher uriMatcher;
     private static final int SINGLE_AGENTCONF = 1;
 
     private static final String SINGLE_RECORD_MIME_TYPE =
             "vnd.android.cursor.item/vnd."
-                    + APP_PACAKGE
+                    + APP_PACKAGE
                     + ".agentconf";
 
     static {
