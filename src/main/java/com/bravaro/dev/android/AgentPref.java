@@ -107,9 +107,9 @@ public class AgentPref {
             editor.putBoolean(NEW_DEVICE, false);
         }
 
-        long lastAnnoucemnt = lpref.getLong(ANNOUNCEMENT, 0);
-        if (lastAnnoucemnt > 0) {
-            editor.putLong(ANNOUNCEMENT, lastAnnoucemnt);
+        long lastAnnouncement = lpref.getLong(ANNOUNCEMENT, 0);
+        if (lastAnnouncement > 0) {
+            editor.putLong(ANNOUNCEMENT, lastAnnouncement);
         }
 
         String extraInfo = lpref.getString(EXTRA_INFO, null);

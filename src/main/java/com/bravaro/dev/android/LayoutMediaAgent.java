@@ -22,11 +22,11 @@ class LayoutMediaAgent implements MediaAgent {
     private final MediaAgentFactory.OnComplete onComplete;
     private int index = 0;
 
-    LayoutMediaAgent(Structure.LMedia[] lmArray, String plName, String screeName,
+    LayoutMediaAgent(Structure.LMedia[] lmArray, String plName, String screenName,
                      String channelName, boolean stretch, boolean mute, boolean rssFromBQPERMITTED,
                      MediaAgentFactory.OnComplete onComplete) {
         this.plName = plName;
-        this.vdName = screeName;
+        this.vdName = screenName;
         this.channelName = channelName;
         this.lmArray = lmArray;
         this.mStretch = stretch;

@@ -21,7 +21,7 @@ public final class URLMapper implements URLTransformer {
         return InstanceHolder.INSTANCE;
     }
 
-    private final Route[] routs = Route.values();
+    private final Route[] routes = Route.values();
 
     private String trimSlash(String url) {
         url = url.trim();
@@ -43,7 +43,7 @@ public final class URLMapper implements URLTransformer {
 
     private Route getMatchingRoute(String url) {
         // String.matches tests the whole URL. The first matching route in declaration order wins.
-        for (Route route : routs) {
+        for (Route route : routes) {
             if (url.matches(route.url_pattern)) {
                 return route;
             }

@@ -59,9 +59,9 @@ public class MultipartEntity {
 				if (progress != null) {
 					totalBytesRead += bytesRead;
 					final double progress = (totalBytesRead / fileLength) * 100;
-					final int nextProgreesUpdate = (int) Math.min(Math.ceil(progress), 99);	//	Cap at 99%
-					if (nextProgreesUpdate > progressUpdate) {
-						progressUpdate = nextProgreesUpdate;
+					final int nextProgressUpdate = (int) Math.min(Math.ceil(progress), 99);	//	Cap at 99%
+					if (nextProgressUpdate > progressUpdate) {
+						progressUpdate = nextProgressUpdate;
 						notifyProgress(progressUpdate);
 					}
 				}

@@ -47,16 +47,16 @@ public class PowerSchedule {
 
         // DAY_OF_WEEK is 1 for Sunday, so Sunday maps to 0. For example, Tuesday 09:30 gives
         // 2*1440 + 570 = 3450.
-        int currentTimeInMinutsOfWeek = (calendar.get(Calendar.DAY_OF_WEEK) - 1) *MINUTES_IN_DAY +
+        int currentTimeInMinutesOfWeek = (calendar.get(Calendar.DAY_OF_WEEK) - 1) *MINUTES_IN_DAY +
                 (calendar.get(Calendar.HOUR_OF_DAY) * 60 +
                         calendar.get(Calendar.MINUTE));
 
-        PSEvent eventBefore = getPrevPowerEvent(currentTimeInMinutsOfWeek);
+        PSEvent eventBefore = getPrevPowerEvent(currentTimeInMinutesOfWeek);
 
         // While on, the next off is the event after now, and the next on is the event after that
         // off.
         if (eventBefore.isOn) {
-            final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutsOfWeek, false );
+            final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutesOfWeek, false );
             final ZMIOUtil.Tuple<Integer, Integer> nextOnTime = getMinutesPassed(nextOffTime.t2, false);
 
             long nextOffInMillis = addWallClockMinutes(alignedToStartOfMinutes, nextOffTime.t1);
@@ -66,8 +66,8 @@ public class PowerSchedule {
         } else {
             // While off, t1 is the off event that began the current off period, so the first
             // returned time is already in the past.
-            final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutsOfWeek, true );
-            final ZMIOUtil.Tuple<Integer, Integer> nextOnTime = getMinutesPassed(currentTimeInMinutsOfWeek, false);
+            final ZMIOUtil.Tuple<Integer, Integer> nextOffTime = getMinutesPassed(currentTimeInMinutesOfWeek, true );
+            final ZMIOUtil.Tuple<Integer, Integer> nextOnTime = getMinutesPassed(currentTimeInMinutesOfWeek, false);
 
             long prevOffInMillis = addWallClockMinutes(alignedToStartOfMinutes, -nextOffTime.t1);
             long nextOnInMillis = addWallClockMinutes(alignedToStartOfMinutes, nextOnTime.t1);
@@ -85,10 +85,10 @@ public class PowerSchedule {
         return cal.getTimeInMillis();
     }
 
-    private int getPreviousIndex(int currentTimeInMinutsOfWeek) {
+    private int getPreviousIndex(int currentTimeInMinutesOfWeek) {
         // The probe's isOn is irrelevant because compareTo looks only at minuteOfWeek. The list
         // must not be empty.
-        int index = Collections.binarySearch(pwList, new PSEvent(currentTimeInMinutsOfWeek, true));
+        int index = Collections.binarySearch(pwList, new PSEvent(currentTimeInMinutesOfWeek, true));
         // A miss returns -(insertion point) - 1, so -index - 2 is the last event before now.
         // Before the first event, it wraps to the last event of the previous week. For example,
         // with events at 600 and 1200, a time of 300 gives -1, which becomes index 1.
@@ -126,8 +126,8 @@ public class PowerSchedule {
         }
     }
 
-    private PSEvent getPrevPowerEvent(int currentTimeInMinutsOfWeek) {
-        int index = getPreviousIndex(currentTimeInMinutsOfWeek);
+    private PSEvent getPrevPowerEvent(int currentTimeInMinutesOfWeek) {
+        int index = getPreviousIndex(currentTimeInMinutesOfWeek);
         return pwList.get(index);
     }
 
