@@ -77,7 +77,7 @@ public abstract class AbstractTickerPlayer extends MediaPlayer<FrameLayout> {
      * No meta JSON means medium. Any speed string other than fast or medium, including an empty
      * one, means slow.
      */
-    protected int getOnePixedSpeed() {
+    protected int getOnePixelSpeed() {
         JSONObject json = getMetaJson();
         String speed = "medium";
         if (json != null) {
@@ -213,7 +213,7 @@ public abstract class AbstractTickerPlayer extends MediaPlayer<FrameLayout> {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Travel is the text width plus the view width, in dp. Example: text 1200 px, view 800 px,
         // density 2 gives 1000 dp; at medium (8) that is 8000 ms.
-        return (int) ((textWidth + view.getWidth()) / metrics.density) * getOnePixedSpeed();
+        return (int) ((textWidth + view.getWidth()) / metrics.density) * getOnePixelSpeed();
     }
 
     private int calculateTextWidth() {
