@@ -266,8 +266,8 @@ public class WeeklySchedule<T> implements ScheduleTask<T> {
 
                 for (int j = 0; j < Calendar.SATURDAY; ++j) {
                     // Equals 1 << j: 0x01, 0x02, 0x04 ... 0x40.
-                    int bitwse = j == 0 ? 0x01 : 0x02 << (j - 1);
-                    if ((dayMask & bitwse) > 0) {
+                    int dayBit = j == 0 ? 0x01 : 0x02 << (j - 1);
+                    if ((dayMask & dayBit) > 0) {
                         JSONObject cntObj = sub.getJSONObject(Integer.toString(dayMask));
                         SETime temp = local[j];
                         // Days named again by later entries reuse the same SETime, so later values
