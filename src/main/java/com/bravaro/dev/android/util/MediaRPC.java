@@ -34,7 +34,7 @@ public interface MediaRPC extends ViewMonitor {
 
   void updateLatLon(double lat, double lon);
 
-  void updateDisableBack(boolean isDesable);
+  void updateDisableBack(boolean disableBack);
 
   void updateOrientation(int orientation);
 
