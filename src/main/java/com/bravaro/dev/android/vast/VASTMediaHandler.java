@@ -29,7 +29,7 @@ public class VASTMediaHandler {
     /**
      * Token attached to every posted fetch, so dropAllScheduledFetch can remove them all at once.
      */
-    private final Object schToke = new Object();
+    private final Object fetchToken = new Object();
     private final long CACHE_INTERVAL = AgentProfile.getInstance().getVASTCacheInterval();
     private final long PREFETCH_TIME = AgentProfile.getInstance().getVASTPrefetchTime();
     private final VASTArrayList arrList = new VASTArrayList();
@@ -139,7 +139,7 @@ public class VASTMediaHandler {
     }
 
     public void dropAllScheduledFetch() {
-        PooledExecutors.getNonUiHandler().removeCallbacksAndMessages(schToke);
+        PooledExecutors.getNonUiHandler().removeCallbacksAndMessages(fetchToken);
         VASTMediaStateManager.getInstance().clearAllSchState();
         arrList.clearAll();
     }
@@ -179,7 +179,7 @@ public class VASTMediaHandler {
                 // Always clears the scheduled flag, passing whether the fetch succeeded.
                 vmState.clearSchForFetch(!isError);
             }
-        }, schToke, scheduleAt);
+        }, fetchToken, scheduleAt);
     }
 
     private String getId(Structure.Media media) throws JSONException {
