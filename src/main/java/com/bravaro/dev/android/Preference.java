@@ -99,10 +99,10 @@ public final class Preference {
      */
     void setTokenCUnique(String token, String cunique) {
         // Both values go in one commit, so they are stored together.
-        SharedPreferences.Editor smee = sp.edit();
-        smee.putString(CUNIQUE, cunique);
-        smee.putString(TOKEN, token);
-        smee.commit();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(CUNIQUE, cunique);
+        editor.putString(TOKEN, token);
+        editor.commit();
     }
 
     int getInt(String s, int i) {
