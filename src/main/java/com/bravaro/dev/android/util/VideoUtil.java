@@ -57,15 +57,15 @@ public class VideoUtil {
             return false;
         }
         //incremental needs to be a number of at least 60755
-        String kk = Build.VERSION.INCREMENTAL;
-        int kv;
+        String incremental = Build.VERSION.INCREMENTAL;
+        int buildNumber;
         try {
-            kv = Integer.parseInt(kk.split("-")[1]);
+            buildNumber = Integer.parseInt(incremental.split("-")[1]);
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             LogHandler.e(TAG, "checkBraviaVU31", "Error parsing kernel version", e);
             return false;
         }
-        return kv >= 60755;
+        return buildNumber >= 60755;
     }
 
     /**
