@@ -16,7 +16,7 @@ public class ImageEffects {
   private boolean gradient;
   private int gStartColor;
   private int gEndColor;
-  private float gPec;
+  private float gradientPercent;
   private boolean isPortrait;
 
   private ImageEffects() {
@@ -35,7 +35,7 @@ public class ImageEffects {
   }
 
   float gradientPercent() {
-    return gPec;
+    return gradientPercent;
   }
 
   boolean isPortrait() {
@@ -71,9 +71,9 @@ public class ImageEffects {
     /**
      * Setting any gradient value also turns the gradient on.
      */
-    public Builder gradient(float pec, int startColor, int endColor, boolean isPortrait) {
+    public Builder gradient(float percent, int startColor, int endColor, boolean isPortrait) {
       this.imgEffects.isPortrait = isPortrait;
-      this.imgEffects.gPec = pec;
+      this.imgEffects.gradientPercent = percent;
       this.imgEffects.gStartColor = startColor;
       this.imgEffects.gEndColor = endColor;
       this.imgEffects.gradient = true;
