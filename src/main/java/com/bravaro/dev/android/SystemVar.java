@@ -49,8 +49,8 @@ public enum SystemVar {
                 // fallback.
                 return lat == null ? String.valueOf(d.getLatitude()) : lat.toString();
             case SY_LON:
-                Double ld = LocationService.getInstance().getLongitude();
-                return ld == null ? String.valueOf(d.getLongitude()) : ld.toString();
+                Double lon = LocationService.getInstance().getLongitude();
+                return lon == null ? String.valueOf(d.getLongitude()) : lon.toString();
             case SY_MDUR:
                 return String.valueOf(mdur);
             case SY_NMDUR:
