@@ -73,11 +73,11 @@ public class CalendarSchedule implements ScheduleTask<Structure.Playlist> {
     private Calendar setHMFrom(long time, Calendar calendar) {
         Calendar c = Calendar.getInstance(calendar.getTimeZone());
         c.setTimeInMillis(time);
-        int quartHour = c.get(Calendar.HOUR_OF_DAY);
-        int quartMin = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
         c.setTimeInMillis(calendar.getTimeInMillis());
-        c.set(Calendar.HOUR_OF_DAY, quartHour);
-        c.set(Calendar.MINUTE, quartMin);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
