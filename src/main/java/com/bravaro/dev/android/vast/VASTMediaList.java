@@ -21,7 +21,7 @@ public class VASTMediaList {
     private final String adSystem;
     private final long fetchTime;
     private final List<Structure.VASTMedia> list;
-    private final String impressingURL;
+    private final String impressionUrl;
     private final String adServerId;
     private final String adTitle;
     private final long sequence;
@@ -32,13 +32,13 @@ public class VASTMediaList {
     private boolean endReached;
     private MediaWrapper mw;
 
-    public VASTMediaList(String mId, String adSystem, List<Structure.VASTMedia> list, String impressingURL, String adServerId, String adTitle, long sequence, VASTMediaStateManager.VASTMediaState vmState) {
+    public VASTMediaList(String mId, String adSystem, List<Structure.VASTMedia> list, String impressionUrl, String adServerId, String adTitle, long sequence, VASTMediaStateManager.VASTMediaState vmState) {
         this.mId = mId;
         this.adSystem = adSystem;
         this.fetchTime = System.currentTimeMillis();
         this.sequence = sequence;
         this.list = list;
-        this.impressingURL = impressingURL;
+        this.impressionUrl = impressionUrl;
         this.adServerId = adServerId;
         this.adTitle = adTitle;
         this.vmState = vmState;
@@ -104,7 +104,7 @@ public class VASTMediaList {
         // logged.
         PooledExecutors.getNonUiHandler().post(() -> {
             try {
-                ZMIOUtil.getString(Uri.parse(impressingURL));
+                ZMIOUtil.getString(Uri.parse(impressionUrl));
             } catch (Exception e) {
                 LogHandler.e(TAG, "end", String.format("Exception while updating impression for adTitle %s mId %s adServerId %s", adTitle, vmState.getId(), adServerId));
             }
