@@ -22,7 +22,7 @@ public class VASTMediaList {
     private final long fetchTime;
     private final List<Structure.VASTMedia> list;
     private final String impressionUrl;
-    private final String adServerId;
+    private final String adServingId;
     private final String adTitle;
     private final long sequence;
     private final VASTMediaStateManager.VASTMediaState vmState;
@@ -32,14 +32,14 @@ public class VASTMediaList {
     private boolean endReached;
     private MediaWrapper mw;
 
-    public VASTMediaList(String mId, String adSystem, List<Structure.VASTMedia> list, String impressionUrl, String adServerId, String adTitle, long sequence, VASTMediaStateManager.VASTMediaState vmState) {
+    public VASTMediaList(String mId, String adSystem, List<Structure.VASTMedia> list, String impressionUrl, String adServingId, String adTitle, long sequence, VASTMediaStateManager.VASTMediaState vmState) {
         this.mId = mId;
         this.adSystem = adSystem;
         this.fetchTime = System.currentTimeMillis();
         this.sequence = sequence;
         this.list = list;
         this.impressionUrl = impressionUrl;
-        this.adServerId = adServerId;
+        this.adServingId = adServingId;
         this.adTitle = adTitle;
         this.vmState = vmState;
         this.cIndex = 0;
@@ -106,7 +106,7 @@ public class VASTMediaList {
             try {
                 ZMIOUtil.getString(Uri.parse(impressionUrl));
             } catch (Exception e) {
-                LogHandler.e(TAG, "end", String.format("Exception while updating impression for adTitle %s mId %s adServerId %s", adTitle, vmState.getId(), adServerId));
+                LogHandler.e(TAG, "end", String.format("Exception while updating impression for adTitle %s mId %s adServingId %s", adTitle, vmState.getId(), adServingId));
             }
         });
 
