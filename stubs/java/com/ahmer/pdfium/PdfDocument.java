@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.ahmer.pdfium.PdfDocument (not served): a document opened by PdfiumCore. Only
- * the members util/ShockwavePDFDecoder calls. It holds a PDFBox document read from the file
+ * the members util/PdfiumPDFDecoder calls. It holds a PDFBox document read from the file
  * descriptor, the pages opened so far, and the descriptor, which it closes with the document.
  */
 package com.ahmer.pdfium;

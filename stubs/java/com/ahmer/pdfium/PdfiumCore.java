@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.ahmer.pdfium.PdfiumCore (not served): the pdfium binding that
- * util/ShockwavePDFDecoder uses, with only the members it calls. The rendering is handed on to
+ * util/PdfiumPDFDecoder uses, with only the members it calls. The rendering is handed on to
  * PDFBox: the document is read from the ParcelFileDescriptor, page sizes come from the page box
  * that PDFBox renders (the crop box, which is the media box unless the page sets one), turned by
  * the page rotation, in pixels at the display density as pdfium gives them, and each page is

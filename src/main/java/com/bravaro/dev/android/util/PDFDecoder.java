@@ -44,9 +44,9 @@ public interface PDFDecoder extends Closeable {
   }
 
   /**
-   * Always returns a ShockwavePDFDecoder. The caller must close it.
+   * Always returns a PdfiumPDFDecoder. The caller must close it.
    */
   static PDFDecoder createDecoder(Context context, File pdfFile) throws IOException {
-    return new ShockwavePDFDecoder(context, pdfFile);
+    return new PdfiumPDFDecoder(context, pdfFile);
   }
 }

@@ -14,9 +14,9 @@ import com.bravaro.dev.android.LogHandler;
 import java.io.File;
 import java.io.IOException;
 
-public class ShockwavePDFDecoder implements PDFDecoder {
+public class PdfiumPDFDecoder implements PDFDecoder {
 
-    private static final String TAG = ShockwavePDFDecoder.class.getName();
+    private static final String TAG = PdfiumPDFDecoder.class.getName();
 
     private PdfiumCore pdfiumCore;
 
@@ -28,7 +28,7 @@ public class ShockwavePDFDecoder implements PDFDecoder {
      * The file is opened read-only. The page count is read once here and cached, and getPage
      * checks requests against it.
      */
-    ShockwavePDFDecoder(Context context, File file) throws IOException {
+    PdfiumPDFDecoder(Context context, File file) throws IOException {
         pdfiumCore = new PdfiumCore(context);
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         doc = pdfiumCore.newDocument(fd, null);
