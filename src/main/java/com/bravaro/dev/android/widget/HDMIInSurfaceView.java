@@ -22,7 +22,7 @@ public abstract class HDMIInSurfaceView extends SurfaceView implements SurfaceHo
     private static final String TAG = "com.bravaro.dev.android.widget.HDMIInSurfaceView";
     private Surface surface = null;
     private EventListener ev;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     private boolean pipClosed = false;
     /**
      * Tags only the watchdog, so removing it leaves runAfter posts untouched.
@@ -97,10 +97,15 @@ public abstract class HDMIInSurfaceView extends SurfaceView implements SurfaceHo
     }
 
     /**
-     * Posts untagged, so destroy does not cancel these runnables.
+     * Posts untagged, so destroy does not cancel these runnables; one that comes due after destroy
+     * does nothing.
      */
     void runAfter(Runnable r, long delay) {
-        handler.postDelayed(r, delay);
+        handler.postDelayed(() -> {
+            if (!destroyed) {
+                r.run();
+            }
+        }, delay);
     }
 
     public final void destroy() {

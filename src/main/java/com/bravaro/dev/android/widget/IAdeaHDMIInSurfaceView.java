@@ -19,7 +19,6 @@ public class IAdeaHDMIInSurfaceView extends HDMIInSurfaceView {
      * Never reset, so error 16 is retried at most once per view instance.
      */
     private boolean triedOnce = false;
-    private volatile boolean destroyed = false;
     private Camera camera;
 
     public IAdeaHDMIInSurfaceView(Context context) {
@@ -36,12 +35,12 @@ public class IAdeaHDMIInSurfaceView extends HDMIInSurfaceView {
 
     @Override
     void _init() {
-        destroyed = false;
+
     }
 
     @Override
     void _destroy() {
-        destroyed = true;
+
     }
 
     private void openCamera(SurfaceHolder holder) {
@@ -55,9 +54,6 @@ public class IAdeaHDMIInSurfaceView extends HDMIInSurfaceView {
                     triedOnce = true;
                     LogHandler.e(TAG, "onError", "Got error code 16 trying one more time");
                     runAfter(() -> {
-                        if (destroyed) {
-                            return;
-                        }
                         _closePip();
                         openCamera(holder);
                     }, 200);

@@ -102,9 +102,6 @@ public class RtkHDMIInSurfaceView extends HDMIInSurfaceView {
             // The retry runs 200 ms later. Its failure goes to onError because no caller is left
             // to throw to.
             runAfter(() -> {
-                if (hdmiRxHotPlugReceiver == null) {
-                    return;
-                }
                 try {
                     play(holder);
                 } catch (Throwable t1) {
