@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -353,9 +354,9 @@ public class ContentServer extends NanoWSD {
         for (int i = 2; dir.exists(); i++) {
             dir = new File(dir.getParentFile(), stamp() + "-" + i);
         }
-        if (!dir.mkdirs()) {
-            throw new IOException("cannot make " + dir);
-        }
+        // Filled in a folder aside and moved into place whole, so a reader never sees half of it.
+        File done = dir;
+        dir = Files.createTempDirectory(Files.createDirectories(new File(folder, "received").toPath()), ".incoming").toFile();
         StringBuilder req = new StringBuilder();
         req.append(s.getMethod()).append(' ').append(s.getUri()).append('\n');
         for (Map.Entry<String, List<String>> e : s.getParameters().entrySet()) {
@@ -378,7 +379,9 @@ public class ContentServer extends NanoWSD {
         } else if (body.length > 0) {
             Files.write(new File(dir, ct.startsWith("application/json") ? "body.json" : "body").toPath(), body);
         }
-        log("stored " + body.length + " bytes in " + folder.toPath().relativize(dir.toPath()));
+        Files.createDirectories(done.getParentFile().toPath());
+        Files.move(dir.toPath(), done.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        log("stored " + body.length + " bytes in " + folder.toPath().relativize(done.toPath()));
         return body;
     }
 
