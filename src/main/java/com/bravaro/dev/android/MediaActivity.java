@@ -542,15 +542,6 @@ public class MediaActivity extends ZMActivity implements LogoManager {
         private static final String TAG = MediaActivity.class.getName() + ".MediaRPCImpl";
         private static final MediaRPCImpl INSTANCE = new MediaRPCImpl();
         private WeakReference<MediaActivity> mediaActivityRef;
-        /**
-         * Shared by every call rather than held per ObjHolder. It pairs one release with one
-         * lockCaller.
-         */
-        private boolean callerReleased = false;
-        /**
-         * Written on the main thread and read on the caller's thread, hence volatile.
-         */
-        private volatile RuntimeException runtimeException;
 
         private MediaRPCImpl() {
             super(Looper.getMainLooper());
@@ -667,19 +658,19 @@ public class MediaActivity extends ZMActivity implements LogoManager {
                 // A synchronous failure, including a missing activity, is stored for the caller
                 // and the promise is reset to resolved. The finally block then still releases the
                 // caller.
-                runtimeException = re;
+                objHolder.runtimeException = re;
                 returnPms = ZMDeferredObject.getResolvedPromise(null);
             } finally {
                 // A rejected promise is wrapped as a RuntimeException when needed, so lockCaller
                 // can rethrow it on the caller's thread.
-                returnPms.done((DoneCallback<Void>) result -> releaseCaller(objHolder.lockObj))
+                returnPms.done((DoneCallback<Void>) result -> releaseCaller(objHolder))
                         .fail(throwable -> {
                             if (throwable instanceof RuntimeException) {
-                                runtimeException = (RuntimeException) throwable;
+                                objHolder.runtimeException = (RuntimeException) throwable;
                             } else {
-                                runtimeException = new RuntimeException(throwable);
+                                objHolder.runtimeException = new RuntimeException(throwable);
                             }
-                            releaseCaller(objHolder.lockObj);
+                            releaseCaller(objHolder);
                         });
             }
         }
@@ -688,10 +679,10 @@ public class MediaActivity extends ZMActivity implements LogoManager {
          * The flag is set under the same lock that lockCaller holds while it checks and waits, so
          * the two cannot interleave.
          */
-        private void releaseCaller(Object lockObj) {
-            synchronized (lockObj) {
-                lockObj.notify();
-                callerReleased = true;
+        private void releaseCaller(ObjHolder objHolder) {
+            synchronized (objHolder.lockObj) {
+                objHolder.lockObj.notify();
+                objHolder.callerReleased = true;
             }
         }
 
@@ -699,27 +690,27 @@ public class MediaActivity extends ZMActivity implements LogoManager {
          * Called with the holder's own lock, so a release that happens before this thread reaches
          * wait() is seen through callerReleased rather than lost.
          */
-        private void lockCaller(Object lockObj) {
-            synchronized (lockObj) {
+        private void lockCaller(ObjHolder objHolder) {
+            synchronized (objHolder.lockObj) {
                 try {
                     // A notify() that came before wait() would not wake it, so the flag decides
                     // whether to wait at all.
-                    if (!callerReleased) {
-                        lockObj.wait();
+                    if (!objHolder.callerReleased) {
+                        objHolder.lockObj.wait();
                     }
                     // Hands a failure from the main thread back to the caller. It is cleared
-                    // before the throw so the next call does not see it again.
-                    if (runtimeException != null) {
-                        RuntimeException re = runtimeException;
-                        runtimeException = null;
+                    // before the throw.
+                    if (objHolder.runtimeException != null) {
+                        RuntimeException re = objHolder.runtimeException;
+                        objHolder.runtimeException = null;
                         throw re;
                     }
                 } catch (InterruptedException ie) {
                     throw new ExceptionSuit.ZMRuntimeException("Got interrupted while waiting for lock notify ", ie);
                 } finally {
-                    // Reset for the next call, whether the wait ended normally, by an exception,
-                    // or by interruption.
-                    callerReleased = false;
+                    // Cleared whether the wait ended normally, by an exception, or by
+                    // interruption.
+                    objHolder.callerReleased = false;
                 }
             }
         }
@@ -736,7 +727,7 @@ public class MediaActivity extends ZMActivity implements LogoManager {
 
             ObjHolder objHolder = new ObjHolder(data);
             this.obtainMessage(et.ordinal(), objHolder).sendToTarget();
-            lockCaller(objHolder.lockObj);
+            lockCaller(objHolder);
         }
 
         @Override
@@ -860,6 +851,14 @@ public class MediaActivity extends ZMActivity implements LogoManager {
         private static class ObjHolder {
             private final Object data;
             private final Object lockObj;
+            /**
+             * Set when this call is released. It pairs this call's release with its lockCaller.
+             */
+            private boolean callerReleased = false;
+            /**
+             * Written on the main thread and read on the caller's thread, hence volatile.
+             */
+            private volatile RuntimeException runtimeException;
 
             ObjHolder(Object data) {
                 this.data = data;
