@@ -594,7 +594,7 @@ public class MediaActivity extends ZMActivity implements LogoManager {
 
         @Override
         public MediaActivity getCurrentActivity() {
-            return mediaActivityRef.get();
+            return mediaActivityRef == null ? null : mediaActivityRef.get();
         }
 
         /**
