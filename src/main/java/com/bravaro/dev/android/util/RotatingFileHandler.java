@@ -46,6 +46,7 @@ public abstract class RotatingFileHandler extends Handler {
         this.fileName = new File(config.logPath, config.logFilePrefix + ".txt").getAbsolutePath();
         this.filePattern = config.logFilePrefix + "[1-9][0-9].*\\.txt";
         setFormatter(config.formatter);
+        setLevel(config.level);
     }
 
     /**
