@@ -698,19 +698,12 @@ public class MediaActivity extends ZMActivity implements LogoManager {
                     if (!objHolder.callerReleased) {
                         objHolder.lockObj.wait();
                     }
-                    // Hands a failure from the main thread back to the caller. It is cleared
-                    // before the throw.
+                    // Hands a failure from the main thread back to the caller.
                     if (objHolder.runtimeException != null) {
-                        RuntimeException re = objHolder.runtimeException;
-                        objHolder.runtimeException = null;
-                        throw re;
+                        throw objHolder.runtimeException;
                     }
                 } catch (InterruptedException ie) {
                     throw new ExceptionSuit.ZMRuntimeException("Got interrupted while waiting for lock notify ", ie);
-                } finally {
-                    // Cleared whether the wait ended normally, by an exception, or by
-                    // interruption.
-                    objHolder.callerReleased = false;
                 }
             }
         }
